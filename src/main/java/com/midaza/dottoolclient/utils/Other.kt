@@ -1,0 +1,27 @@
+package com.midaza.dottoolclient.utils
+
+import android.app.Activity
+import android.app.Fragment
+import android.util.Log
+import android.widget.Toast
+import io.reactivex.disposables.Disposable
+
+fun Activity.toast(msg: String) {
+    Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
+}
+
+fun Fragment.toast(msg: String) {
+    if (this.isAdded && activity != null) {
+        Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show()
+    }
+}
+
+internal fun Fragment.Log(msg: String) = Log.e("Fragment", msg)
+
+fun disposeAll(vararg args: Disposable) {
+    args.forEach {
+        if (it != null && !it.isDisposed) {
+            it.dispose()
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.midaza.dottoolclient.view
+
+interface MainView : BaseView {
+    interface MainViewPresenter : BaseView.BasePresenter
+}
