@@ -10,7 +10,7 @@ import com.midaza.gl.data.IDataSourceFactory;
 import com.midaza.gl.data.impl.MemoryDataSourceCache;
 import com.midaza.gl.plugin.IBitmapLoader;
 import com.midaza.gl.plugin.IBitmapLoaderProvider;
-import com.midaza.gl.plugin.glide.DefaultBitmapLoader;
+import com.midaza.gl.plugin.glide.GlideBitmapLoader;
 import com.midaza.gl.style.StyleLoader;
 import com.midaza.gl.style.StyleManager;
 import com.vividsolutions.jts.geom.GeometryFactory;
@@ -45,7 +45,7 @@ public final class MapEngine {
     private static volatile IBitmapLoaderProvider bitmapLoaderProvider = new IBitmapLoaderProvider() {
         @Override
         public IBitmapLoader createBitmapLoader(Context context) {
-            return new DefaultBitmapLoader(context);
+            return new GlideBitmapLoader(context);
         }
     };
     /**
@@ -92,7 +92,7 @@ public final class MapEngine {
         bitmapLoaderProvider = new IBitmapLoaderProvider() {
             @Override
             public IBitmapLoader createBitmapLoader(Context context) {
-                return new DefaultBitmapLoader(context);
+                return new GlideBitmapLoader(context);
             }
         };
     }

@@ -50,12 +50,12 @@ interface IMapController {
 
     fun setLayerVisibility(layerName: String, visibility: Boolean)
 
-    val currentFloorId: String
+    fun getCurrentFloorId(): String
 
     /**
      * May be null, unlike currentFloorId, so callers must handle a missing name.
      */
-    val currentFloorName: String?
+    fun getCurrentFloorName(): String?
 
     fun switchFloor(floorId: String)
 
@@ -68,14 +68,14 @@ interface IMapController {
      */
     fun attachMap(rootLayout: ViewGroup, savedInstanceState: Bundle?, callBack: () -> Unit)
 
-    val allFloorModel: List<IFloorModel>
+    fun getAllFloorModel(): List<IFloorModel>
 
     fun setScaleView(scaleView: View)
 
     /**
      * Either floor name may be null, as currentFloorName may be.
      */
-    fun addOnChangePlanarGraph(callBack: (fromFloorName: String?, toFloorName: String?) -> Unit)
+    fun addOnChangePlanarGraph(callBack: (fromFloorName: String, toFloorName: String) -> Unit)
 
     fun refreshMap()
 

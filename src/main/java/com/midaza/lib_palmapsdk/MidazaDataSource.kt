@@ -35,7 +35,7 @@ class MidazaDataSource : IMapDataSource {
     }
 
     override fun checkCache(mapId: String?): Boolean {
-        return true
+        return mapId != null && dataSource.hasCache(mapId)
     }
 
     /**

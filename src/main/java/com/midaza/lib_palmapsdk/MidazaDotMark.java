@@ -87,6 +87,10 @@ public class MidazaDotMark extends View implements OverlayCell,IOverLayer {
         postInvalidate();
     }
 
+    public IBeaconMarkManager.State getState() {
+        return state;
+    }
+
     public void reSetState() {
         setState(beaconInfo.uploadSuccess ? IBeaconMarkManager.State.Normal : IBeaconMarkManager.State.Normal);
     }
@@ -147,7 +151,7 @@ public class MidazaDotMark extends View implements OverlayCell,IOverLayer {
 
     }
 
-    public boolean isShowMinor() {
+    public boolean getShowMinor() {
         return isShowMinor;
     }
 

@@ -7,6 +7,7 @@ import android.text.TextUtils
 import android.view.View
 import android.view.ViewGroup
 
+import com.midaza.gl.MapEngine
 import com.midaza.gl.camera.CameraUpdateFactory
 import com.midaza.gl.geometry.Coordinate
 import com.midaza.gl.gestures.event.OnMapMoveListener
@@ -181,11 +182,11 @@ class MidazaMapController(private val context: Context) : IMapController {
     }
 
     override fun getAllFloorModel(): List<IFloorModel> {
-        return Collections.emptyList()
+        return midaza.floorDataModels?.map { MidazaFloorModel(it, buildingId.orEmpty()) } ?: Collections.emptyList()
     }
 
     override fun checkCache(mapId: String): Boolean {
-        return true
+        return MapEngine.createDataSource().hasCache(mapId)
     }
 
     override fun onStart() {

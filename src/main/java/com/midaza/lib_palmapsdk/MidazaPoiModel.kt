@@ -7,11 +7,11 @@ class MidazaPoiModel(private val feature: Feature) : IPoiModel {
     /**
      * The Feature category is narrowed with toInt to fit the interface's Int.
      */
-    override fun getCategory() = feature.category.toInt()
+    override val category: Int get() = feature.category.toInt()
 
-    override fun getId(): String = feature.id
+    override val id: String get() = feature.id
 
-    override fun getFloorId(): String? = feature.floorId
+    override val floorId: String? get() = feature.floorId
 
     override fun getStringValue(key: String): String? = feature.getStringProperty(key)
 

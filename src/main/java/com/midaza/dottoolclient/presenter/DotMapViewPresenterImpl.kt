@@ -232,17 +232,17 @@ class DotMapViewPresenterImpl(val dotServiceConfig: DotServiceConfig, val view: 
             mapViewController.switchFloor(floorId)
     }
 
-    override fun getCurrentFloorName(): String? {
+    override val currentFloorName: String? get() {
        return mapViewController.getCurrentFloorName()
     }
 
-    override fun getCurrentFloorId(): String {
+    override val currentFloorId: String get() {
         return mapViewController.getCurrentFloorId()
     }
 
     override fun startScanBLE() {
         // An empty floor id is treated as a map that failed to load.
-        if ("" == getCurrentFloorId()) {
+        if ("" == currentFloorId) {
             view.showMsg("地图加载错误..")
         } else {
             if (view.context() !is Activity) {
@@ -389,9 +389,9 @@ class DotMapViewPresenterImpl(val dotServiceConfig: DotServiceConfig, val view: 
                     }
                     // 标题使用默认值
                     view.showDialog(
-                            msg = "加载蓝牙点位失败,请退出重试", negativeText = "取消", negativeClick = {
+                            msg = "加载蓝牙点位失败,请退出重试", txt2 = "取消", click2 = {
                         it.dismiss()
-                    }, positiveText = "重试", positiveClick = {
+                    }, txt1 = "重试", click = {
                         loadBLEDot()
                     }
                     )

@@ -89,7 +89,7 @@ class UserLoginPresenterImpl(val view: UserLoginView) : UserLoginView.UserLoginP
 
     }
 
-    override fun disposeAll(vararg args: Disposable) {
+    override fun disposeAll(vararg args: Disposable?) {
         super.disposeAll(*args)
     }
 }

@@ -6,8 +6,8 @@ import android.util.Log
 import android.widget.Toast
 import io.reactivex.disposables.Disposable
 
-fun Activity.toast(msg: String) {
-    Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
+fun toast(activity: Activity, msg: String) {
+    Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show()
 }
 
 fun Fragment.toast(msg: String) {
@@ -16,7 +16,7 @@ fun Fragment.toast(msg: String) {
     }
 }
 
-internal fun Fragment.Log(msg: String) = Log.e("Fragment", msg)
+internal fun Log(fragment: Fragment, msg: String) = Log.e("Fragment", msg)
 
 fun disposeAll(vararg args: Disposable) {
     args.forEach {

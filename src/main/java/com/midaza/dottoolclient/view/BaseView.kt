@@ -14,7 +14,7 @@ interface BaseView {
     fun context(): Context
 
     interface BasePresenter {
-        fun disposeAll(vararg args: Disposable) {
+        fun disposeAll(vararg args: Disposable?) {
             args.forEach {
                 if (it != null && !it.isDisposed) {
                     it.dispose()

@@ -10,10 +10,10 @@ import com.midaza.lib_mapmodule.model.IPoint
 import com.midaza.model.BeaconInfo
 
 interface DotMapView : BaseView {
-    val bdId: String
-    val mapId: String
-    val dotId: String
-    val mapOverLayerContainer: ViewGroup
+    fun getBdId(): String
+    fun getMapId(): String
+    fun getDotId(): String
+    fun getMapOverLayerContainer(): ViewGroup
 
     fun onDotSaveError(beacon: BeaconInfo, it: ApiResult<*>)
     fun onDotSaveError(beacon: BeaconInfo, it: Throwable)

@@ -90,7 +90,7 @@ class BleInspectionActivity : BaseActivity() {
         mapViewController.attachMap(layoutMap, null) {
             mapViewController.setOverlayContainer(findViewById<ViewGroup>(R.id.layoutOverlayer))
             beaconMarkManager = MapModuleFactory.createBeaconMarkManager(this, mapViewController)
-            buildingId?.let { bid ->
+            mapId?.let { bid ->
                 val success = mapViewController.checkCache(bid)
                 if (success) {
                     mapViewController.compassEnable(false)
@@ -167,10 +167,10 @@ class BleInspectionActivity : BaseActivity() {
                 btnBleScan.isEnabled = true
             }, {
                 if (isShowLoading) hideLoading()
-                showDialog(message = "加载蓝牙点位失败,请退出重试",
-                    negativiBtnMsg = "取消", nDialogClick = {
+                showDialog(msg = "加载蓝牙点位失败,请退出重试",
+                    txt2 = "取消", click2 = {
                         it.dismiss()
-                    }, positiveMsg = "重试", pDialogClick = { loadBLEDot() })
+                    }, txt1 = "重试", click = { loadBLEDot() })
             })
     }
 

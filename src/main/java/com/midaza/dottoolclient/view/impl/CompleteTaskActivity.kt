@@ -56,7 +56,7 @@ class CompleteTaskActivity : BaseActivity() {
         }
 
         // With no current user, it returns silently, with no request and no message.
-        val user = App.getInstance()?.currentUser ?: return
+        val user = App.instance?.currentUser ?: return
         // The subscription is kept so that leaving through the title bar's back button can cancel
         // a request still in flight.
         disposable = ServiceFactory.create(DotServiceConfig::class.java)

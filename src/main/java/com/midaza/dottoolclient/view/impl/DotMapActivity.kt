@@ -132,7 +132,7 @@ class DotMapActivity : BaseActivity(), DotMapView {
             // Map setup that depends on the attached map runs in this callback.
             presenter.attachMap(layoutMapView, savedInstanceState) {
                 presenter.setScaleView(scaleView)
-                presenter.loadMap(buildingId)
+                presenter.loadMap(mapId)
                 presenter.initRoadNet(buildingId!!)
                 presenter.getWandH(windowManager.defaultDisplay.width, windowManager.defaultDisplay.height)
             }
@@ -200,7 +200,7 @@ class DotMapActivity : BaseActivity(), DotMapView {
                 // the dot is placed at the centre of the map view
                 val centerX = layoutMapView.width / 2
                 val centerY = layoutMapView.height / 2
-                val worldCoord = presenter.converToWorldCoordinate(centerX, centerY)
+                val worldCoord = presenter.converToWorldCoordinate(centerX.toDouble(), centerY.toDouble())
                 beacon.floorName=presenter.currentFloorName
                 beacon.locationY = worldCoord.y
                 beacon.locationX = worldCoord.x

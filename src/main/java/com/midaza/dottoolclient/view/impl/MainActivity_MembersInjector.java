@@ -38,6 +38,14 @@ public final class MainActivity_MembersInjector implements MembersInjector<MainA
         instance.subFragment = subFragmentProvider.get();
     }
 
+    public static void injectPresenter(MainActivity instance, MainView.MainViewPresenter presenter) {
+        instance.presenter = presenter;
+    }
+
+    public static void injectSubFragment(MainActivity instance, ArrayList<MainFragment> subFragment) {
+        instance.subFragment = subFragment;
+    }
+
     public static MembersInjector<MainActivity> create(MembersInjector<BaseActivity> supertypeInjector, Provider<MainView.MainViewPresenter> presenterProvider, Provider<ArrayList<MainFragment>> subFragmentProvider) {
         return new MainActivity_MembersInjector(supertypeInjector, presenterProvider, subFragmentProvider);
     }

@@ -12,7 +12,7 @@ abstract class MainFragment : Fragment() {
     private var loadingDialog: ProgressDialog? = null
 
     fun showMsg(msg: String) {
-        toast(this, msg)
+        toast(msg)
     }
 
     fun showMsg(msgId: Int) {

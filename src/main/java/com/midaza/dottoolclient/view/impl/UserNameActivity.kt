@@ -48,7 +48,7 @@ class UserNameActivity : BaseActivity() {
         userName = findViewById(R.id.edtTxtUserName)
         btnClear = findViewById(R.id.imgBtnClear)
         btnOk = findViewById(R.id.btnOK)
-        titleBar.onGoBackClick = { onGoBackClick() }
+        titleBar.setOnGoBackClick { onGoBackClick() }
         val title = getString(R.string.set_user_name)
         titleBar.setTitle(title)
         btnClear.setOnClickListener { onClearClick() }
@@ -56,7 +56,7 @@ class UserNameActivity : BaseActivity() {
 
 
         // Pre-fills the current name; with no current user the field stays empty.
-        val user = App.getInstance()?.getCurrentUser()
+        val user = App.instance?.currentUser
         user?.let {
             userName.setText(it.userName)
         }
@@ -87,7 +87,7 @@ class UserNameActivity : BaseActivity() {
         // result callbacks turn it back on.
         btnOk.isEnabled = false
 
-        val user: UserTable? = App.getInstance()?.getCurrentUser()
+        val user: UserTable? = App.instance?.currentUser
         user?.let {
             // The request runs on a new thread and its results come back on the main thread,
             // because both callbacks touch views.

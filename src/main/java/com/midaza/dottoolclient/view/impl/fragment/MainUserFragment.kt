@@ -60,7 +60,7 @@ class MainUserFragment : MainFragment() {
      */
     override fun onResume() {
         super.onResume()
-        App.getInstance()?.currentUser?.let {
+        App.instance?.currentUser?.let {
             userNameText.text = it.userName
             phoneNumber.text = it.tel
         }
@@ -77,7 +77,7 @@ class MainUserFragment : MainFragment() {
 
     private fun onLogoutClick() {
         showDialog("提示", "确定退出当前账号？", "确定", { _ ->
-            App.getInstance()?.let { app ->
+            App.instance?.let { app ->
                 app.currentUser?.let {
                     // This persists the current user with false as the sixth field. It has to run
                     // before currentUser is cleared below.

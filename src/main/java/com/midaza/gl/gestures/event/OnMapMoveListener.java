@@ -1,0 +1,7 @@
+package com.midaza.gl.gestures.event;
+
+public interface OnMapMoveListener {
+    void onMoveBegin();
+
+    void onMoveEnd();
+}

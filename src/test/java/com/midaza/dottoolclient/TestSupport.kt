@@ -1,0 +1,63 @@
+package com.midaza.dottoolclient
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import com.midaza.dottoolclient.repo.UserInfoLocalRepo
+import com.midaza.dottoolclient.view.impl.UserLoginActivity
+import com.midaza.stub.StubServers
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.time.Duration
+
+fun startStubs(): StubServers = StubServers.start(File("stubs/data.json"))
+
+/** Runs the main looper (answers of the stub servers arrive there) until [condition] holds. */
+fun idleUntil(what: String = "condition", timeoutMs: Long = 15000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        assertTrue("timed out waiting for $what (latest toast: ${latestToast()})", System.currentTimeMillis() < end)
+        Thread.sleep(20)
+    }
+}
+
+fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+/** Clicks a dialog's button; its listener runs from the main looper. */
+fun clickDialogButton(which: Int) {
+    org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()!!.getButton(which).performClick()
+    idleFor(0)
+}
+
+fun latestToast(): String? = ShadowToast.getTextOfLatestToast()
+
+fun toastShown(text: String) = idleUntil("toast '$text'") { latestToast() == text }
+
+/** The intent of the next activity the app started, or null. */
+fun nextStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+
+fun <T : Activity> launch(type: Class<T>, intent: Intent): T = Robolectric.buildActivity(type, intent).setup().get()
+
+/**
+ * Opens the app as a user still logged in (saved locally, as the login screen saves it): the login
+ * screen skips itself and starts the main screen.
+ */
+fun startLoggedIn(userId: String = "1", name: String = "张三", tel: String = "13800000001"): Intent {
+    UserInfoLocalRepo.saveUserInfo(userId, name, "000000", tel, 0, true, System.currentTimeMillis())
+    val login = Robolectric.buildActivity(UserLoginActivity::class.java).setup().get()
+    assertTrue(login.isFinishing)
+    return nextStarted()!!
+}
+
+/** A pull on a SwipeRefreshLayout: its listener is what the gesture calls. */
+fun pullToRefresh(layout: android.support.v4.widget.SwipeRefreshLayout) {
+    val listener = android.support.v4.widget.SwipeRefreshLayout::class.java.getDeclaredField("mListener")
+    listener.isAccessible = true
+    (listener.get(layout) as android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener).onRefresh()
+}

@@ -1,0 +1,11 @@
+/* Stand-in for ActiveAndroid's Select query builder (see com.activeandroid.ActiveAndroid). */
+package com.activeandroid.query;
+
+import com.activeandroid.Model;
+
+public final class Select {
+
+    public From from(Class<? extends Model> table) {
+        return new From(table);
+    }
+}
