@@ -61,3 +61,32 @@ fun pullToRefresh(layout: android.support.v4.widget.SwipeRefreshLayout) {
     listener.isAccessible = true
     (listener.get(layout) as android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener).onRefresh()
 }
+
+/** Puts a map's floors into the map cache the way the task details screen downloads it. */
+fun downloadMap(mapId: String) {
+    var done = false
+    com.midaza.mapmodule.MapModuleFactory.createNewIMapDataSource(RuntimeEnvironment.getApplication(), "")
+            .requestMapData(mapId, { done = true }, { throw it })
+    idleUntil("map $mapId downloaded") { done }
+}
+
+/** The Bluetooth radio, on (Robolectric's shadow stands in for it). */
+fun bluetoothOn(): android.bluetooth.BluetoothAdapter {
+    val adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter()
+    shadowOf(adapter).setEnabled(true)
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION)
+    return adapter
+}
+
+/** An iBeacon advertisement (Apple's company id, 0x02 0x15, uuid, major, minor, power at 1 m -59) heard with [rssi]. */
+fun heard(minor: Int, rssi: Int, major: Int = 10001, uuid: String = "FDA50693-A4E2-4FB1-AFCF-C6EB07647825") {
+    val id = java.util.UUID.fromString(uuid)
+    val data = java.nio.ByteBuffer.allocate(30).put(byteArrayOf(2, 1, 6, 26, 0xFF.toByte(), 0x4C, 0, 2, 0x15))
+            .putLong(id.mostSignificantBits).putLong(id.leastSignificantBits)
+            .putShort(major.toShort()).putShort(minor.toShort()).put((-59).toByte()).array()
+    val adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter()
+    val result = android.bluetooth.le.ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"),
+            android.bluetooth.le.ScanRecord.parseFromBytes(data), rssi, 0L)
+    shadowOf(adapter.bluetoothLeScanner).scanCallbacks.forEach { it.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }
+    idleFor(0)
+}

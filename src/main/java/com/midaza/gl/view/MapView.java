@@ -176,8 +176,8 @@ public class MapView extends FrameLayout implements Camera.Callback {
 
     /**
      * Makes the floor current: drops the old floor's layers, centres the camera on the floor with
-     * its larger side two normalized units long, builds the floor's layers and tells the floor
-     * change listeners on the main thread.
+     * its larger side two normalized units long, builds the floor's layers and tells the scale and
+     * floor change listeners on the main thread.
      */
     public void setFloor(FloorDataModel floor) {
         for (BaseLayer layer : glContext.getScene().getLayers()) {
@@ -207,6 +207,10 @@ public class MapView extends FrameLayout implements Camera.Callback {
         glContext.postRunnable(new Runnable() {
             @Override
             public void run() {
+                // The new floor starts at zoom 1: its scale is told first.
+                if (scaleChangedListener != null) {
+                    scaleChangedListener.onMapScaleChanged(glContext.getCamera().getScale());
+                }
                 for (OnFloorChangeListener listener : new ArrayList<>(floorChangeListeners)) {
                     listener.onFloorChangedBegin(floorId);
                     listener.onFloorChangedEnd(floorId);
