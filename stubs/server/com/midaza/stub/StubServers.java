@@ -104,7 +104,8 @@ public final class StubServers {
         String[] p = ex.getRequestURI().getPath().split("/");
         String section = p.length == 3 ? Map.of("floors", "maps", "path", "roads").get(p[1]) : null;
         JsonElement body = section == null ? null : state.getAsJsonObject(section).get(p[2]);
-        send(ex, body == null ? 404 : 200, body == null ? "" : body.toString());
+        // A string in the data file is the body itself.
+        send(ex, body == null ? 404 : 200, body == null ? "" : body.isJsonPrimitive() ? body.getAsString() : body.toString());
     }
 
     // ---------------------------------------------------------------- dot server
