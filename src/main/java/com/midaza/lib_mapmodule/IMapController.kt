@@ -73,7 +73,7 @@ interface IMapController {
     fun setScaleView(scaleView: View)
 
     /**
-     * Either floor name may be null, as currentFloorName may be.
+     * Neither floor id is null.
      */
     fun addOnChangePlanarGraph(callBack: (fromFloorName: String, toFloorName: String) -> Unit)
 
