@@ -110,8 +110,12 @@ class LoginTest {
 
     @Test
     fun registerAndForgetPasswordSendAndCheckACode() {
-        listOf(RegisterActivity::class.java, ForgetPasswordActivity::class.java).forEach { screen ->
-            val activity = Robolectric.buildActivity(screen).setup().get()
+        val login = openLogin()
+        mapOf(R.id.id_register to RegisterActivity::class.java, R.id.id_forgetPw to ForgetPasswordActivity::class.java).forEach { (link, screen) ->
+            login.findViewById<View>(link).performClick()
+            val intent = nextStarted()!!
+            assertEquals(screen.name, intent.component!!.className)
+            val activity = Robolectric.buildActivity(screen, intent).setup().get()
             activity.findViewById<EditText>(R.id.edtTxtPhone).setText(tel)
             activity.findViewById<Button>(R.id.btnSendCode).performClick()
             toastShown("验证码已发送")
