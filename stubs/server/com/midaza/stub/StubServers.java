@@ -240,15 +240,11 @@ public final class StubServers {
                     return result(404, false, "楼宇不存在", null);
                 }
                 JsonArray beacons = array(building, "beacons");
-                int i = indexOf(beacons, beacon);
                 if (call.endsWith("PostBeaconInfo")) {
-                    if (i < 0) {
-                        beacons.add(beacon);
-                    } else {
-                        beacons.set(i, beacon);
-                    }
+                    put(beacons, beacon);
                     return result(200, true, "保存成功", null);
                 }
+                int i = indexOf(beacons, beacon);
                 if (i < 0) {
                     return result(404, false, "点位不存在", null);
                 }
@@ -270,12 +266,7 @@ public final class StubServers {
                         JsonObject beacon = b.getAsJsonObject();
                         beacon.addProperty("mapId", mapId);
                         beacon.addProperty("BdId", bdIdOfMap(mapId));
-                        int i = indexOf(beacons, beacon);
-                        if (i < 0) {
-                            beacons.add(beacon);
-                        } else {
-                            beacons.set(i, beacon);
-                        }
+                        put(beacons, beacon);
                     }
                     saved.add(array(entry, "beaconList").size());
                 }
@@ -352,6 +343,16 @@ public final class StubServers {
     private static JsonObject lastVersion(JsonObject building) {
         JsonArray versions = array(building, "versions");
         return versions.get(versions.size() - 1).getAsJsonObject();
+    }
+
+    /** Adds the dot, or replaces the one with the same uuid, major and minor. */
+    private static void put(JsonArray beacons, JsonObject beacon) {
+        int i = indexOf(beacons, beacon);
+        if (i < 0) {
+            beacons.add(beacon);
+        } else {
+            beacons.set(i, beacon);
+        }
     }
 
     /** A dot is the same dot when uuid, major and minor match, as BeaconInfo.equals has it. */
