@@ -5,7 +5,8 @@ import com.midaza.gl.task.TaskCallback;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * 纹理缓存, also the scheduler of the texture loading tasks.
+ * 纹理缓存, also the scheduler of the texture loading tasks (its implementation here is a stand-in,
+ * see DefaultTextureCache).
  */
 public interface TextureCache {
 

@@ -1,7 +1,7 @@
 package com.midaza.gl.render.listener;
 
 /**
- * 图层监听
+ * 图层监听 (the GL stand-in tells onLoaded once a layer is built, see DefaultTextureCache)
  */
 public interface LayerListener {
 

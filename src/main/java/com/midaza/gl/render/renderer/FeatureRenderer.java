@@ -5,7 +5,7 @@ import com.midaza.gl.layer.FeatureLayer;
 import com.midaza.gl.model.Feature;
 
 /**
- * Renderer of one feature (see Renderer); starts with the style's colour.
+ * Stand-in renderer of one feature (see Renderer); starts with the style's colour.
  */
 public class FeatureRenderer extends Renderer {
     private final Feature feature;

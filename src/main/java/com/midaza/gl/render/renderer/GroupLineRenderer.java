@@ -6,7 +6,7 @@ import com.midaza.gl.model.Feature;
 import java.util.List;
 
 /**
- * Outlines of the features sharing one line style (see LineRenderer).
+ * Stand-in for the outlines of the features sharing one line style (see LineRenderer).
  */
 public class GroupLineRenderer extends LineRenderer {
     private final List<Feature> features;

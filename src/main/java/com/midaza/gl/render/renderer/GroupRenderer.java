@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Renderer of features sharing one style (see Renderer): one colour per feature id, each starting
+ * Stand-in renderer of features sharing one style (see Renderer): one colour per feature id, each starting
  * with the style's colour. Ids outside the group are ignored.
  */
 public class GroupRenderer extends Renderer {

@@ -6,6 +6,9 @@ import com.midaza.gl.model.Feature;
 
 import java.util.List;
 
+/**
+ * Builds the stand-in renderers (see Renderer): one for a feature, one for a group.
+ */
 public final class RendererFactory {
 
     private RendererFactory() {

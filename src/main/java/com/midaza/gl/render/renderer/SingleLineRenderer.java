@@ -4,7 +4,7 @@ import com.midaza.gl.layer.AreaLineLayer;
 import com.midaza.gl.model.Feature;
 
 /**
- * Outline of one feature (see LineRenderer).
+ * Stand-in for the outline of one feature (see LineRenderer).
  */
 public class SingleLineRenderer extends LineRenderer {
     private final Feature feature;
