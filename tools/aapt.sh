@@ -72,12 +72,3 @@ aapt package -f -m \
   --extra-packages "$extra" \
   -F "$OUT/aapt/resources.ap_"
 set +x
-
-# The app keeps hand-written R classes? Then drop aapt's R.java for the app package (it would be a
-# duplicate class); the library R classes stay. public.xml must pin every id the hand-written R uses.
-app_pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$BASE/src/main/AndroidManifest.xml" | head -n1)
-app_r="${app_pkg//.//}/R.java"
-if [ -f "$BASE/src/main/java/$app_r" ] || [ -f "$BASE/src/main/kotlin/$app_r" ]; then
-  echo "aapt.sh: hand-written $app_r found in src; not using the generated one"
-  rm -f "$OUT/generated-sources/r/$app_r"
-fi
