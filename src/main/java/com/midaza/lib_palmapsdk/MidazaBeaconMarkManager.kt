@@ -75,7 +75,7 @@ class MidazaBeaconMarkManager(private val context: Context, private val mapContr
     }
 
     override fun checkBeaconExists(beaconInfo: BeaconInfo): Boolean {
-        return findDotMark(beaconInfo) == null
+        return findDotMark(beaconInfo) != null
     }
 
     override fun removeAll() {

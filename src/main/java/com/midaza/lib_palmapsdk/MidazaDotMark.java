@@ -105,6 +105,7 @@ public class MidazaDotMark extends View implements OverlayCell,IOverLayer {
         if (coord == null) {
             this.setVisibility(View.GONE);
         } else {
+            this.setVisibility(View.VISIBLE);
             this.setX((float) coord[0] - mRadius);
             this.setY((float) coord[1] - mRadius);
         }

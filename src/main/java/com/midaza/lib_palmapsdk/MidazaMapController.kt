@@ -40,6 +40,13 @@ class MidazaMapController(private val context: Context) : IMapController {
 
     private var buildingId: String? = null
 
+    /**
+     * The map view takes one move listener, so it is given both callbacks.
+     */
+    private var moveStartCallBack: () -> Unit = {}
+
+    private var moveEndCallBack: () -> Unit = {}
+
     override fun attachMap(
         rootLayout: ViewGroup,
         savedInstanceState: Bundle?,
@@ -159,7 +166,7 @@ class MidazaMapController(private val context: Context) : IMapController {
     }
 
     override fun lockMapRotate(bool: Boolean) {
-        midaza.mapView.mapViewOption.enableRotate = bool
+        midaza.mapView.mapViewOption.enableRotate = !bool
     }
 
     override fun enable3D(enable: Boolean) {
@@ -245,8 +252,10 @@ class MidazaMapController(private val context: Context) : IMapController {
     }
 
     override fun setOnMoveEndListener(callBack: () -> Unit) {
+        moveEndCallBack = callBack
         midaza.mapView.setOnMapMoveListener(object : OnMapMoveListener {
             override fun onMoveBegin() {
+                moveStartCallBack()
             }
 
             override fun onMoveEnd() {
@@ -257,12 +266,14 @@ class MidazaMapController(private val context: Context) : IMapController {
     }
 
     override fun setOnMoveStartListener(callBack: () -> Unit) {
+        moveStartCallBack = callBack
         midaza.mapView.setOnMapMoveListener(object : OnMapMoveListener {
             override fun onMoveBegin() {
                 callBack()
             }
 
             override fun onMoveEnd() {
+                moveEndCallBack()
             }
         })
     }

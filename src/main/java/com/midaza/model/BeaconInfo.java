@@ -49,6 +49,10 @@ public class BeaconInfo implements Parcelable {
         dotId = in.readString();
         BdId = in.readString();
         state = in.readInt();
+        paiMain = in.readString();
+        shelfCode = in.readString();
+        shelfEslid = in.readString();
+        poiId = in.readString();
     }
 
     public static final Creator<BeaconInfo> CREATOR = new Creator<BeaconInfo>() {
@@ -91,29 +95,18 @@ public class BeaconInfo implements Parcelable {
         dest.writeString(dotId);
         dest.writeString(BdId);
         dest.writeInt(state);
+        dest.writeString(paiMain);
+        dest.writeString(shelfCode);
+        dest.writeString(shelfEslid);
+        dest.writeString(poiId);
     }
 
     @Override
     public int hashCode() {
-        // Uses the usual 31-multiplier chain. Each double is folded to an int by XORing the high
-        // and low 32 bits of its raw long bits.
-        int result = mapId != null ? mapId.hashCode() : 0;
-        result = 31 * result + (uuid != null ? uuid.hashCode() : 0);
+        // Uses the usual 31-multiplier chain over the fields that equals compares.
+        int result = uuid != null ? uuid.hashCode() : 0;
         result = 31 * result + minor;
         result = 31 * result + major;
-        long temp;
-        temp = Double.doubleToLongBits(locationX);
-        result = 31 * result + (int) (temp ^ (temp >>> 32));
-        temp = Double.doubleToLongBits(locationY);
-        result = 31 * result + (int) (temp ^ (temp >>> 32));
-        result = 31 * result + (floorId != null ? floorId.hashCode() : 0);
-        result = 31 * result + (floorName != null ? floorName.hashCode() : 0);
-        result = 31 * result + (uploadSuccess ? 1 : 0);
-        result = 31 * result + (userId != null ? userId.hashCode() : 0);
-        result = 31 * result + (dotId != null ? dotId.hashCode() : 0);
-        result = 31 * result + (BdId != null ? BdId.hashCode() : 0);
-        result = 31 * result + state;
-        result = 31 * result + rssi;
         return result;
     }
 }

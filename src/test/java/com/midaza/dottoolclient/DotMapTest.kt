@@ -246,6 +246,8 @@ class DotMapTest {
         idleUntil("big data") { activity.isBigData() }
         idleUntil("dots loaded") { DotMapViewPresenterImpl.list.dotList.size == 2003 }
 
+        var moveStarts = 0
+        (activity.presenter as DotMapViewPresenterImpl).mapViewController.setOnMoveStartListener { moveStarts++ }
         val map = mapView(activity)
         val time = SystemClock.uptimeMillis()
         map.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100f, 100f, 0))
@@ -253,6 +255,7 @@ class DotMapTest {
         map.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, 140f, 120f, 0))
         idleFor(0)
         assertEquals(listOf(1, 2, 3), marks(activity).map { it.beaconInfo.minor }.sorted())
+        assertEquals(1, moveStarts)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.midaza.dottoolclient
 
 import android.content.Context
+import android.os.Parcel
 import android.view.View
 import android.view.ViewGroup
 import com.midaza.dottoolclient.api.DotServiceConfig
@@ -16,6 +17,7 @@ import com.midaza.gl.plugin.IBitmapLoaderProvider
 import com.midaza.gl.plugin.glide.GlideBitmapLoader
 import com.midaza.gl.roadnet.RoadNetDataImpl
 import com.midaza.gl.roadnet.RoadNetManager
+import com.midaza.model.BeaconInfo
 import com.midaza.stub.StubServers
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -140,6 +142,19 @@ class LibraryPartsTest {
                 "server error", "not found target route", "analytic route data failed", "route error"), messages)
         assertEquals(NavigateException.NO_ROUTE_ERROR, NavigateException(NavigateException.NO_ROUTE_ERROR).code)
         assertNull(NavigateException(42).msg)
+    }
+
+    @Test
+    fun aBeaconKeepsItsShelfAndPoiThroughAParcelAndHashesAsItEquals() {
+        val beacon = BeaconInfo().apply { uuid = "U"; major = 1; minor = 2; paiMain = "M"; shelfCode = "S"; shelfEslid = "E"; poiId = "P" }
+        val parcel = Parcel.obtain()
+        beacon.writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        val copy = BeaconInfo.CREATOR.createFromParcel(parcel)
+        assertEquals(listOf("M", "S", "E", "P"), listOf(copy.paiMain, copy.shelfCode, copy.shelfEslid, copy.poiId))
+        copy.rssi = -70
+        copy.locationX = 3.0
+        assertEquals(1, hashSetOf(beacon, copy).size)
     }
 
     @Test

@@ -268,10 +268,10 @@ class DotMapActivity : BaseActivity(), DotMapView {
 
         })
 
-        // lockMapRotate takes the negation, so a checked switch means rotation is allowed.
+        // A checked switch locks rotation.
         switchRotate.setOnCheckedChangeListener { _, isChecked ->
 
-            presenter.lockMapRotate(!isChecked)
+            presenter.lockMapRotate(isChecked)
         }
 
         // The presenter receives the inverted switch value, while the raw value is kept for
@@ -353,11 +353,11 @@ class DotMapActivity : BaseActivity(), DotMapView {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Request code 100 carries the chosen beacon under "selectedBeacon". checkDotExists
-        // returning true leads to placement; false means the beacon is already on the map.
+        // Request code 100 carries the chosen beacon under "selectedBeacon". A beacon not yet on
+        // the map is placed; one that checkDotExists finds is refused.
         if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
             val beacon = data!!.getParcelableExtra<BeaconInfo>("selectedBeacon")!!
-            if (presenter.checkDotExists(beacon)) {
+            if (!presenter.checkDotExists(beacon)) {
                 changeDotMapState(DotMapState.DotSelect, beacon)
             } else {
                 toast(this, "该beacon已经添加过了！！！")
