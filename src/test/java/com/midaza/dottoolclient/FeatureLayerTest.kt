@@ -69,6 +69,8 @@ class FeatureLayerTest {
         assertEquals(listOf("small", "big"), layer.queryFeatures(Coordinate(3.0, 3.0)).map { it.id })
         assertEquals(listOf("big"), layer.queryFeatures(Coordinate(8.0, 8.0)).map { it.id })
         assertTrue(layer.queryFeatures(Coordinate(30.0, 30.0)).isEmpty())
+        val shapeless = Feature(null, mutableMapOf("id" to "shapeless"), "F1")
+        assertEquals(listOf("big"), FeatureLayer(glContext, "area", collection(shapeless, shops.features[0])).queryFeatures(Coordinate(8.0, 8.0)).map { it.id })
         assertEquals(listOf("small", "far"), layer.findFeatures("name", "星巴克").map { it.id })
         assertEquals("商场", layer.getFeatureById("big").getStringProperty("name"))
         assertNull(layer.getFeatureById("none"))

@@ -6,6 +6,8 @@ import com.midaza.gl.cache.TextOption
 import com.midaza.gl.plugin.IBitmapLoader
 import com.midaza.gl.plugin.glide.GlideBitmapLoader
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -65,5 +67,22 @@ class GlideBitmapLoaderTest {
         idleUntil("text only") { loaded.isNotEmpty() }
         val instead = loaded.poll()!!.colours()
         assertTrue(instead.contains(Color.BLUE) && !instead.contains(Color.RED))
+
+        loader.loadIconText(null, file.path, true, 120, 60, callBack)
+        idleUntil("image without text") { loaded.isNotEmpty() }
+        assertEquals(setOf(Color.RED), loaded.poll()!!.colours())
+    }
+
+    @Test
+    fun destroyDeliversATextLoadWaitingWhilePausedAndEndsTheLoaderThread() {
+        val thread = GlideBitmapLoader::class.java.getDeclaredField("loaderThread").apply { isAccessible = true }.get(loader) as Thread
+        loader.onPause()
+        loader.loadWithText(option, callBack)
+        loader.loadWithText(option, callBack)
+        idleUntil("text load waiting") { thread.state == Thread.State.WAITING && thread.stackTrace.any { it.className.startsWith(GlideBitmapLoader::class.java.name) } }
+        loader.onDestroy()
+        assertNotNull(loaded.poll(10, TimeUnit.SECONDS))
+        thread.join(10000)
+        assertFalse(thread.isAlive)
     }
 }

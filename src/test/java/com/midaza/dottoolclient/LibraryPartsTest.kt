@@ -109,6 +109,8 @@ class LibraryPartsTest {
         assertNull(failed.getRoadNetPointFeatureCollection("B1001-F1"))
         val notJson = RoadNetManager(context) { _, callBack -> callBack.onResponse("<html>") }
         assertNull(notJson.getRoadNetPointFeatureCollection("B1001-F1"))
+        val noPaths = RoadNetManager(context) { _, callBack -> callBack.onResponse("""{"roads":[{"floorId":"B1001-F1"}]}""") }
+        assertEquals(0, noPaths.getRoadNetLineFeatureCollection("B1001-F1").features.size)
     }
 
     @Test

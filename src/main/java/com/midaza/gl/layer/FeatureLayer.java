@@ -323,11 +323,11 @@ public class FeatureLayer extends BaseLayer {
     public List<Feature> queryFeatures(Coordinate mapCoord) {
         List<Feature> result = new ArrayList<Feature>();
 
-        // Every feature in the collection is tested, including those groupFeatures left without a
+        // Every feature with a geometry is tested, including those groupFeatures left without a
         // renderer.
         Point screenPoint = MapEngine.GEOMETRY_FACTORY.createPoint(new com.vividsolutions.jts.geom.Coordinate(mapCoord.x, mapCoord.y));
         for (Feature feature : this.collection.getFeatures()) {
-            if (feature.getGeometry().contains(screenPoint)) {
+            if (feature.getGeometry() != null && feature.getGeometry().contains(screenPoint)) {
                 // Copies are returned, so changes to them do not reach the layer's features or
                 // renderers.
                 result.add(new Feature(feature));

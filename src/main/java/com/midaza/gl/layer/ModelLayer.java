@@ -71,7 +71,7 @@ public class ModelLayer extends BaseLayer {
                     "  eye=normalize(eye);\n" +
                     "  vec3 halfVector=normalize(vp+eye);\n" +
                     "  float shininess=50.0;            \n" +
-                    "  float nDotViewPosition=max(0.0,dot(newNormal,eye));\n" +
+                    "  float nDotViewPosition=max(0.0,dot(newNormal,vp));\n" +
                     "  diffuse=lightDiffuse*nDotViewPosition;                \n" +
                     "  float nDotViewHalfVector=dot(newNormal,halfVector);   \n" +
                     "  float powerFactor=max(0.0,pow(nDotViewHalfVector,shininess));   \n" +
@@ -138,21 +138,21 @@ public class ModelLayer extends BaseLayer {
             Logger.log("iModelLoader is null.Could not load modelData!");
             return ;
         }
-        // The background step only returns a string. The model is read in onPostExecute via
-        // ModelLoadTask.run(). release() cancels by the same string.
+        // The model is read in the background step via ModelLoadTask.run(), which posts the
+        // renderer to the GL thread. release() cancels by the task's tag.
         glContext.getTextureCache().schedule(new TaskCallback<Object>() {
 
             @Override
             public Object doInBackground() {
+                ModelLoadTask loadTask = new ModelLoadTask(modelId, fileType, resPath, texPath, modelRenderOption, isAsyncLoadTex, ModelLayer.this);
+                loadTask.run();
                 return "tag_model_task";
             }
 
             @Override
             public void onPostExecute(Object result) {
-                ModelLoadTask loadTask = new ModelLoadTask(modelId, fileType, resPath, texPath, modelRenderOption, isAsyncLoadTex, ModelLayer.this);
-                loadTask.run();
             }
-        }, null);
+        }, "tag_model_task");
     }
 
     /**
@@ -200,7 +200,7 @@ public class ModelLayer extends BaseLayer {
             model.release();
         }
         this.models.clear();
-        // Cancellation uses the same string that loadModel's task returns.
+        // Cancellation uses the tag that loadModel's task is scheduled with.
         this.glContext.getTextureCache().cancel("tag_model_task");
 
     }

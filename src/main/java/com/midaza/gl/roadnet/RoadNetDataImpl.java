@@ -66,7 +66,7 @@ public class RoadNetDataImpl implements RoadNetDataProvider {
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 // Any status other than 200 is reported as a null-body error.
                 if (response.code() != 200 || response.body() == null) {
-
+                    response.close();
                     callBack.onFailure(DataException.serviceBodyNull());
                     return;
                 }

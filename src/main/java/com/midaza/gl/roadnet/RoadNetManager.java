@@ -24,7 +24,7 @@ public class RoadNetManager {
 
     private AtomicBoolean failed = new AtomicBoolean(false);
 
-    private String json;
+    private volatile String json;
 
     public RoadNetManager(Context context, RoadNetDataProvider roadNetProvider) {
         if (roadNetProvider == null)
@@ -55,7 +55,7 @@ public class RoadNetManager {
 
                         JSONArray array = floor.optJSONArray(keyName);
 
-                        for (int i = 0; i < array.length(); i++) {
+                        for (int i = 0; array != null && i < array.length(); i++) {
                             Feature feature = new Feature();
                             JSONObject ser = array.optJSONObject(i);
                             String service = ser.optString("shape");

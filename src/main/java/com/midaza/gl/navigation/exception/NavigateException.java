@@ -61,6 +61,7 @@ public class NavigateException extends RuntimeException {
     }
 
     public NavigateException(@Code int code) {
+        super(messages.get(code));
         this.code = code;
         // A code with no entry gives a null message, since SparseArray.get returns null for an
         // absent key.

@@ -161,20 +161,20 @@ public class GlideBitmapLoader implements IBitmapLoader {
                 Bitmap bitmap = bitmapCache.get(new TextCacheKey(textOption.text, TextCacheKey.KeyType.TEXT, null, textOption));
 
                 // While paused, this thread blocks until onResume, so later text loads queue
-                // behind it. Delivery happens on the loader thread, not the main thread.
-                if (paused.get()) {
-                    synchronized (lock) {
+                // behind it. The flag is read under the lock that onResume notifies on, so a resume
+                // cannot slip in before the wait. Delivery happens on the loader thread, not the
+                // main thread.
+                synchronized (lock) {
+                    if (paused.get()) {
                         try {
                             lock.wait();
                         } catch (InterruptedException e) {
                             // Even when interrupted, the bitmap is still delivered.
                             e.printStackTrace();
                         }
-                        callBack.onLoadSuccess(bitmap);
                     }
-                } else {
-                    callBack.onLoadSuccess(bitmap);
                 }
+                callBack.onLoadSuccess(bitmap);
             }
         });
     }
@@ -205,7 +205,14 @@ public class GlideBitmapLoader implements IBitmapLoader {
 
     @Override
     public void onDestroy() {
-        // This must be the last call on the loader, because bitmapCache is null from here on.
+        // This must be the last call on the loader, because bitmapCache is null from here on. The
+        // loader thread ends and drops the text loads queued on it; one waiting while paused is
+        // woken first.
+        loaderThread.quit();
+        synchronized (lock) {
+            paused.set(false);
+            lock.notifyAll();
+        }
         bitmapCache = null;
         mainHandler.removeCallbacksAndMessages(null);
         Glide.get(context).clearMemory();

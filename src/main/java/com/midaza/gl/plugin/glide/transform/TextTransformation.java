@@ -52,6 +52,6 @@ public class TextTransformation extends BaseBitmapTransformation {
     @Override
     public String cacheKey() {
         // Cached results differ only as far as drawOnBitmap and textOption.toString() differ.
-        return "GlideTextTransitionOptions" + drawOnBitmap + textOption.toString();
+        return "GlideTextTransitionOptions" + drawOnBitmap + textOption;
     }
 }
