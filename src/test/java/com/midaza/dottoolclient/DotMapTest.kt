@@ -39,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
 /** The dot map, the BLE scan screen and inspection, on the map engine. */
 @RunWith(RobolectricTestRunner::class)
@@ -199,6 +200,10 @@ class DotMapTest {
         activity.findViewById<EditText>(R.id.editSearchBeacon).setText("99")
         click(activity, R.id.tvSearchBeacon)
         assertEquals("没有找到对应的设备", latestToast())
+        activity.findViewById<EditText>(R.id.editSearchBeacon).setText("99999999999")
+        ShadowToast.reset()
+        click(activity, R.id.tvSearchBeacon)
+        assertEquals("没有找到对应的设备", latestToast())
     }
 
     @Test
@@ -237,10 +242,25 @@ class DotMapTest {
         assertEquals(listOf(1, 2, 5), shown(activity))
     }
 
+    /** Uploads [count] dots far outside the first floor's view. */
+    private fun uploadFarDots(count: Int) {
+        val far = (1..count).map { BeaconInfo().apply { uuid = "FDA50693-A4E2-4FB1-AFCF-C6EB07647825"; major = 20000; minor = it; floorId = "B1001-F1"; locationX = 5000.0 + it; locationY = 5000.0 } }
+        ServiceFactory.create(DotServiceConfig::class.java).postUploadDots(listOf(BatchUploadDotDto("1", "M101", far))).blockingFirst()
+    }
+
+    /** A finger dragged across the map. */
+    private fun pan(activity: Activity) {
+        val map = mapView(activity)
+        val time = SystemClock.uptimeMillis()
+        map.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100f, 100f, 0))
+        map.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, 140f, 120f, 0))
+        map.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, 140f, 120f, 0))
+        idleFor(0)
+    }
+
     @Test
     fun withOver2000DotsOnlyVisibleMarksAreDrawnAfterAMove() {
-        val far = (1..2000).map { BeaconInfo().apply { uuid = "FDA50693-A4E2-4FB1-AFCF-C6EB07647825"; major = 20000; minor = it; floorId = "B1001-F1"; locationX = 5000.0 + it; locationY = 5000.0 } }
-        ServiceFactory.create(DotServiceConfig::class.java).postUploadDots(listOf(BatchUploadDotDto("1", "M101", far))).blockingFirst()
+        uploadFarDots(2000)
         DotMapActivity.startDotMap(app, "1", "M101", "B1001", "万达广场打点", 0)
         val activity = Robolectric.buildActivity(DotMapActivity::class.java, nextStarted()).setup().visible().get()
         idleUntil("big data") { activity.isBigData() }
@@ -248,14 +268,33 @@ class DotMapTest {
 
         var moveStarts = 0
         (activity.presenter as DotMapViewPresenterImpl).mapViewController.setOnMoveStartListener { moveStarts++ }
-        val map = mapView(activity)
-        val time = SystemClock.uptimeMillis()
-        map.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100f, 100f, 0))
-        map.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, 140f, 120f, 0))
-        map.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, 140f, 120f, 0))
-        idleFor(0)
+        pan(activity)
         assertEquals(listOf(1, 2, 3), marks(activity).map { it.beaconInfo.minor }.sorted())
         assertEquals(1, moveStarts)
+
+        mark(activity, 1).performClick()
+        click(activity, R.id.btnDelDot)
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE)
+        idleUntil("mark removed") { marks(activity).size == 2 }
+        pan(activity)
+        assertEquals(listOf(2, 3), marks(activity).map { it.beaconInfo.minor }.sorted())
+    }
+
+    @Test
+    fun inspectionOfOver500DotsDrawsVisibleMarksAfterAMoveAndKeepsHeardOnesGreen() {
+        uploadFarDots(600)
+        bluetoothOn()
+        BleInspectionActivity.startBleInspection(app, "M101", "B1001", "万达广场打点")
+        val activity = Robolectric.buildActivity(BleInspectionActivity::class.java, nextStarted()).setup().visible().get()
+        val button = activity.findViewById<Button>(R.id.btnBleScan)
+        idleUntil("dots loaded") { button.isEnabled }
+        pan(activity)
+        assertEquals(listOf(1, 2, 3), marks(activity).map { it.beaconInfo.minor }.sorted())
+        button.performClick()
+        heard(minor = 2, rssi = -70)
+        pan(activity)
+        assertEquals(IBeaconMarkManager.State.Normal, mark(activity, 2).state)
+        assertEquals(IBeaconMarkManager.State.Error, mark(activity, 1).state)
     }
 
     @Test
@@ -278,6 +317,9 @@ class DotMapTest {
 
     @Test
     fun aMapNotInTheCacheOrFailingToLoadShowsTheErrorDialogThatCloses() {
+        val noIds = Robolectric.buildActivity(DotMapActivity::class.java, android.content.Intent().putExtra("MAP_NAME", "万达广场打点")).create()
+        assertTrue(noIds.get().isFinishing)
+        noIds.destroy()
         MapEngine.clearMemoryCache()
         DotMapActivity.startDotMap(app, "1", "M101", "B1001", "万达广场打点", 0)
         val dotMap = Robolectric.buildActivity(DotMapActivity::class.java, nextStarted()).setup().get()

@@ -31,7 +31,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import com.sun.net.httpserver.HttpServer
 import java.lang.reflect.Proxy
+import java.net.InetSocketAddress
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -63,6 +65,11 @@ class LibraryPartsTest {
         assertEquals(false, saveVersion("B9999"))
         stubs.stop()
         assertEquals(false, saveVersion("B1001"))
+        val notJson = HttpServer.create(InetSocketAddress(8066), 0)
+        notJson.createContext("/") { it.sendResponseHeaders(200, 6); it.responseBody.use { body -> body.write("<html>".toByteArray()) } }
+        notJson.start()
+        assertEquals(false, saveVersion("B1001"))
+        notJson.stop(0)
         stubs = startStubs()
     }
 

@@ -1,7 +1,5 @@
 package com.midaza.dottoolclient
 
-import android.content.DialogInterface
-import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -16,7 +14,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -91,6 +88,10 @@ class LoginTest {
         login.loginClick(login.phone())
         toastShown("验证码错误")
         assertFalse(login.isFinishing)
+        stubs.stop()
+        login.loginClick(login.phone())
+        toastShown("登录失败")
+        stubs = startStubs()
     }
 
     @Test
@@ -101,12 +102,7 @@ class LoginTest {
     }
 
     @Test
-    fun backAsksToQuit() {
-        val login = openLogin()
-        login.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE)
-        assertTrue(login.isFinishing)
-    }
+    fun backAsksToQuit() = assertBackAsksToQuit(openLogin())
 
     @Test
     fun registerAndForgetPasswordSendAndCheckACode() {

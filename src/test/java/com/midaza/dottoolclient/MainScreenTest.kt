@@ -2,7 +2,6 @@ package com.midaza.dottoolclient
 
 import android.content.DialogInterface
 import android.support.v4.widget.SwipeRefreshLayout
-import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
@@ -61,9 +60,7 @@ class MainScreenTest {
         assertTrue(activity.subFragment[0].isHidden)
         assertTrue(activity.findViewById<View>(R.id.layoutTab2).isSelected)
         assertFalse(activity.findViewById<View>(R.id.layoutTab1).isSelected)
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE)
-        assertTrue(activity.isFinishing)
+        assertBackAsksToQuit(activity)
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.os.Looper
 import com.midaza.dottoolclient.repo.UserInfoLocalRepo
 import com.midaza.dottoolclient.view.impl.UserLoginActivity
 import com.midaza.stub.StubServers
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -36,6 +37,15 @@ fun clickDialogButton(which: Int) {
 }
 
 fun latestToast(): String? = ShadowToast.getTextOfLatestToast()
+
+/** The back key pressed and let go; cancelling the quit dialog keeps [activity] open, confirming it closes it. */
+fun assertBackAsksToQuit(activity: Activity) {
+    for (button in listOf(android.content.DialogInterface.BUTTON_NEGATIVE, android.content.DialogInterface.BUTTON_POSITIVE)) {
+        listOf(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP).forEach { activity.dispatchKeyEvent(android.view.KeyEvent(it, android.view.KeyEvent.KEYCODE_BACK)) }
+        clickDialogButton(button)
+        assertEquals(button == android.content.DialogInterface.BUTTON_POSITIVE, activity.isFinishing)
+    }
+}
 
 fun toastShown(text: String) = idleUntil("toast '$text'") { latestToast() == text }
 

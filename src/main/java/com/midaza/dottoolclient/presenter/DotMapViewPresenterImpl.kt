@@ -142,9 +142,9 @@ class DotMapViewPresenterImpl(val dotServiceConfig: DotServiceConfig, val view: 
         //地图滚动结束时回调
         mapViewController.setOnMoveEndListener {
             // In big-data mode, zoomed out below 2.0, only dots whose screen position falls inside
-            // mRect are redrawn after each move. isBigData, mZoom and mRect must all be set before
-            // this runs, since they are force-unwrapped.
-            if(isBigData!!&&mZoom!!<2.0){
+            // mRect are redrawn after each move, once a zoom level has been reported. isBigData and
+            // mRect must be set before this runs, since they are force-unwrapped.
+            if(isBigData!!&&mZoom!=null&&mZoom!!<2.0){
                 removeAll()
                 list.dotList.forEach {
                     val point=mapViewController.worldCoorToScreenCoor(it.locationX,it.locationY)
@@ -164,6 +164,8 @@ class DotMapViewPresenterImpl(val dotServiceConfig: DotServiceConfig, val view: 
 
     override fun removeDotMark(beacon: BeaconInfo) {
          beaconMarkManager.removeDotMark(beacon)
+        // Taken out of the shared list too, so the move-end redraw does not bring it back.
+        list.dotList.remove(beacon)
     }
 
     override fun addDotMark(beacon: BeaconInfo, state: IBeaconMarkManager.State) {

@@ -19,6 +19,7 @@ object UserInfoLocalRepo {
         } else {
             m.userName = userName
             m.password = password
+            m.tel = tel
             m.state = state
             m.isLogOn = isLogOn
             m.loginTime = loginTime

@@ -58,12 +58,13 @@ class BleInspectionActivity : BaseActivity() {
     private lateinit var beaconMarkManager: IBeaconMarkManager
     private var requestBLEDisposable: Disposable? = null
     private val dotList = ArrayList<BeaconInfo>()
+    private val heardDots = HashSet<BeaconInfo>()
 
     /**
-     * Starting at 0.5 keeps the move-end redraw off until the scale listener reports a zoom below
-     * 0.5.
+     * Starting at 2.0 keeps the move-end redraw off until the scale listener reports a zoom below
+     * 2.0, as the map does when a floor loads.
      */
-    private var mZoom: Double? = 0.5
+    private var mZoom: Double? = 2.0
     private var mRect: Rect? = null
     private var isBigData: Boolean? = false
 
@@ -107,8 +108,9 @@ class BleInspectionActivity : BaseActivity() {
             mZoom = it
         }
         mapViewController.setOnMoveEndListener {
-            // With many dots, only the ones inside the screen are drawn when zoomed out
-            if (isBigData!! && mZoom!! < 0.5) {
+            // With many dots, only the ones inside the screen are drawn, below zoom 2.0 as on the
+            // dot map
+            if (isBigData!! && mZoom!! < 2.0) {
                 // All marks are cleared first so marks from the previous view position do not pile
                 // up with the newly visible set.
                 beaconMarkManager.removeAll()
@@ -117,8 +119,9 @@ class BleInspectionActivity : BaseActivity() {
                         it.locationX,
                         it.locationY)
                     // Screen coordinates are truncated to ints. Rect.contains excludes the right
-                    // and bottom edges, so a dot exactly on them is skipped.
-                    if (mRect!!.contains(point.x.toInt(), point.y.toInt())) addDotMark(it, IBeaconMarkManager.State.Error)
+                    // and bottom edges, so a dot exactly on them is skipped. A dot already heard
+                    // keeps its Normal state.
+                    if (mRect!!.contains(point.x.toInt(), point.y.toInt())) addDotMark(it, if (heardDots.contains(it)) IBeaconMarkManager.State.Normal else IBeaconMarkManager.State.Error)
                 }
             }
         }
@@ -226,6 +229,7 @@ class BleInspectionActivity : BaseActivity() {
         // drawn with.
         BLEController.getInstance().setOnScanBeaconNumberListener { beaconList ->
             beaconList.forEach {
+                heardDots.add(it)
                 beaconMarkManager.setDotMarkState(it, IBeaconMarkManager.State.Normal)
             }
         }
@@ -274,6 +278,7 @@ class BleInspectionActivity : BaseActivity() {
      */
     override fun onDestroy() {
         super.onDestroy()
+        requestBLEDisposable?.dispose()
         mapViewController.onDestroy()
         BLEController.getInstance().setOnScanBeaconNumberListener(null)
         BLEController.getInstance().clearBeacons()

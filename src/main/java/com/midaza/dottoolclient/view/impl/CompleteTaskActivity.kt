@@ -83,6 +83,11 @@ class CompleteTaskActivity : BaseActivity() {
 
 
 
+    override fun onDestroy() {
+        disposable?.dispose()
+        super.onDestroy()
+    }
+
     private fun onGoBackClick() {
         // Dispose only when a request exists and is still pending.
         if (disposable != null && !disposable!!.isDisposed) {

@@ -250,9 +250,10 @@ class DotMapActivity : BaseActivity(), DotMapView {
 
             ActivityUtils.hideInputWindow( this);
             val beaconMinor = editSearchBeacon.getText().toString()
-            // An empty field is ignored; otherwise the text is read as a beacon minor number.
+            // An empty field is ignored; otherwise the text is read as a beacon minor number, and
+            // text that is none finds no device.
             if (!TextUtils.isEmpty(beaconMinor)) {
-                presenter.moveToBeacon(beaconMinor.toInt())
+                beaconMinor.toIntOrNull()?.let { presenter.moveToBeacon(it) } ?: showMsg("没有找到对应的设备")
             }
         }
         editSearchBeacon.setOnEditorActionListener(object: TextView.OnEditorActionListener {
@@ -307,7 +308,8 @@ class DotMapActivity : BaseActivity(), DotMapView {
         }else{
             val service = ServiceFactory.create(DotServiceConfig::class.java)
             // The request runs off the main thread, and results are delivered on the main thread
-            // so the views can be updated. Only the latest request is kept for disposal.
+            // so the views can be updated. A request still pending is disposed first.
+            dispoable?.dispose()
             dispoable = service.getDotTaskInfoByDotid(dotId!!).subscribeOn(Schedulers.computation())
                     .observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<ApiResult<DotTaskDetailsModel>> {
                         if (it.checkSelf()) {
@@ -343,8 +345,8 @@ class DotMapActivity : BaseActivity(), DotMapView {
 
     override fun onDestroy() {
         // The presenter is torn down before the activity's own destruction, and the pending count
-        // request is disposed afterwards.
-        presenter.onDestroy()
+        // request is disposed afterwards. Without the ids onCreate finished before injection.
+        if (::presenter.isInitialized) presenter.onDestroy()
         super.onDestroy()
         dispoable?.run {
             dispose()

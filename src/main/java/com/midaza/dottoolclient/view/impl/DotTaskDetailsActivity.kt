@@ -100,6 +100,7 @@ class DotTaskDetailsActivity : BaseActivity() {
             showMsg("当前没有网络连接，请检查网络")
             return
         }
+        dispoable?.dispose()
         dispoable = ServiceFactory.create(DotServiceConfig::class.java)
                 .getDotTaskInfoByDotid(dotId!!)
                 .subscribeOn(Schedulers.computation())

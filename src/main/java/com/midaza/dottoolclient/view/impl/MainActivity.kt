@@ -79,9 +79,13 @@ class MainActivity : BaseActivity(), MainView {
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         when (keyCode) {
-            KeyEvent.KEYCODE_BACK -> showDialog("提示", "是否退出应用？", "是",
-                    { dialog -> dialog.dismiss(); finish() }, "取消",
-                    { dialog -> dialog.dismiss() })
+            KeyEvent.KEYCODE_BACK -> {
+                showDialog("提示", "是否退出应用？", "是",
+                        { dialog -> dialog.dismiss(); finish() }, "取消",
+                        { dialog -> dialog.dismiss() })
+                // Consumed, so only the dialog decides whether the activity closes.
+                return true
+            }
         }
         return super.onKeyDown(keyCode, event)
     }

@@ -58,6 +58,9 @@ public class MyClickListener implements View.OnClickListener {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (listener != null) {
+                        listener.onResult(false);
+                    }
                 }
 
 

@@ -212,6 +212,8 @@ public class ShowBeaconInfoActivity extends BaseActivity {
         super.onDestroy();
         // The listener is removed before stopping so late results cannot reach the destroyed
         // activity; clearing the beacons leaves the shared controller empty for the next screen.
+        // A pending restart of the scan is dropped first.
+        mHandler.removeCallbacksAndMessages(null);
         BLEController.getInstance().setOnScanBeaconNumberListener(null);
         BLEController.getInstance().stop();
         BLEController.getInstance().clearBeacons();

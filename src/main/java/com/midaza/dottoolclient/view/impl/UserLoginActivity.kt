@@ -189,6 +189,7 @@ class UserLoginActivity : BaseActivity(), UserLoginView {
 
     override fun userLoginError(msg: String, e: Throwable) {
         Log.d("zrl", e.message.toString())
+        showMsg(msg)
     }
 
     override fun sendCodeSuccess() {
@@ -253,7 +254,8 @@ class UserLoginActivity : BaseActivity(), UserLoginView {
                         finish()
                     },
                     "取消", { it.dismiss() })
-
+                // Consumed, so only the dialog decides whether the activity closes.
+                return true
             }
         }
         return super.onKeyDown(keyCode, event)

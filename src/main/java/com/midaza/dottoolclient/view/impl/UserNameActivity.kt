@@ -113,7 +113,7 @@ class UserNameActivity : BaseActivity() {
                         showMsg(getString(R.string.update_user_name_failure) + ":" +it)
                         btnOk.isEnabled = true
                     })
-        }
+        } ?: run { btnOk.isEnabled = true }
 
     }
 }

@@ -197,7 +197,9 @@ class MainOrderFragment : MainFragment() {
             return
         }
         show()
-        // With no current user no request is made and disposable is set to null.
+        // With no current user no request is made and disposable is set to null. A request still
+        // pending is disposed first.
+        disposable?.dispose()
         disposable = if (App.instance?.currentUser != null)
             ServiceFactory.create(DotServiceConfig::class.java).getTasksByUserId(App.instance?.currentUser?.userId!!)
                     .subscribeOn(Schedulers.newThread())
