@@ -15,7 +15,7 @@ import com.midaza.dottoolclient.factory.ServiceFactory
 import com.midaza.dottoolclient.model.DotTaskDetailsModel
 import com.midaza.dottoolclient.utils.NetUtils
 import com.midaza.dottoolclient.utils.toast
-import com.midaza.dottoolclient.view.adapter.PatisPateGridAdapter
+import com.midaza.dottoolclient.view.adapter.ParticipantGridAdapter
 import com.midaza.dottoolclient.view.widget.TitleBarView
 import com.midaza.lib_mapmodule.IMapDataSource
 import com.midaza.lib_progressbutton.ProgressButton
@@ -45,7 +45,7 @@ class DotTaskDetailsActivity : BaseActivity() {
     private lateinit var btnGoInspection: Button
     private lateinit var proBtnDownLoadMap: ProgressButton
 
-    private var patisAdapter: PatisPateGridAdapter? = null
+    private var participantAdapter: ParticipantGridAdapter? = null
 
     private lateinit var dataSource: IMapDataSource
 
@@ -132,9 +132,9 @@ class DotTaskDetailsActivity : BaseActivity() {
             tvDotVersionName.text = tableInfo.tempdotName
             tvDotProgress.text = tableInfo.count
             tvDotAdmin.text = tableInfo.username
-            patisAdapter = PatisPateGridAdapter(this)
-            patisAdapter?.addData(data.userinfo)
-            patisPateGridView.adapter = patisAdapter
+            participantAdapter = ParticipantGridAdapter(this)
+            participantAdapter?.addData(data.userinfo)
+            patisPateGridView.adapter = participantAdapter
         }
     }
 

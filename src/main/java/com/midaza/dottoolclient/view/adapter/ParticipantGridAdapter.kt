@@ -11,7 +11,7 @@ import android.widget.TextView
 import com.midaza.dottoolclient.R
 import com.midaza.dottoolclient.model.User
 
-class PatisPateGridAdapter(private val context: Context) : BaseAdapter() {
+class ParticipantGridAdapter(private val context: Context) : BaseAdapter() {
     /**
      * Read only in getView. setIsAdmin does not notify, so a change shows when rows are next
      * bound.
