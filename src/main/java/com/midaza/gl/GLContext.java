@@ -27,7 +27,7 @@ public abstract class GLContext implements Camera.Callback {
     /**
      * Used until the first onSurfaceChanged sets the real screen ratio.
      */
-    private float cameraScale = 0.5f;
+    private float screenRatio = 0.5f;
     private CameraController controller = null;
     private Context context;
     private float farPlane = 100.0f;
@@ -56,10 +56,10 @@ public abstract class GLContext implements Camera.Callback {
     private Matrix4x4 viewMatrix = new Matrix4x4();
     private int width = 0;
     private int height = 0;
-    private double worldMaxX;
-    private double worldMaxY;
-    private double worldMinX;
-    private double worldMinY;
+    private double farClipZ;
+    private double farClipW;
+    private double nearClipZ;
+    private double nearClipW;
 
     public GLContext(Context context, StyleManager style) {
         this.context = context;
@@ -71,20 +71,20 @@ public abstract class GLContext implements Camera.Callback {
 
     // Projects two reference points on the view axis to get the depth values used for unprojection.
     private void updateBounds() {
-        // The fields named world* hold clip-space z and w. The Min pair comes from eye depth 1 and
-        // the Max pair from depth 10. They are only valid once the projection is set.
+        // The near pair comes from eye depth 1 and the far pair from depth 10. They are only valid
+        // once the projection is set.
         Vector4 farPoint = new Vector4(0.0f, 0.0f, -10.0f, 1.0f);
         Vector4 nearPoint = new Vector4(0.0f, 0.0f, -1.0f, 1.0f);
         Vector4 projectedNear = this.projectionMatrix.multiply(nearPoint);
         Vector4 projectedFar = this.projectionMatrix.multiply(farPoint);
-        this.worldMinX = (double) projectedNear.getZ();
-        this.worldMinY = (double) projectedNear.getW();
-        this.worldMaxY = (double) projectedFar.getW();
-        this.worldMaxX = (double) projectedFar.getZ();
+        this.nearClipZ = projectedNear.getZ();
+        this.nearClipW = projectedNear.getW();
+        this.farClipW = projectedFar.getW();
+        this.farClipZ = projectedFar.getZ();
     }
 
     private void createCamera() {
-        this.camera = new Camera(this, this.controller, this, this.cameraScale);
+        this.camera = new Camera(this, this.controller, this, this.screenRatio);
     }
 
     private void updateViewMatrix(Camera camera) {
@@ -97,12 +97,12 @@ public abstract class GLContext implements Camera.Callback {
 
     public void enableDepthTest() {
         if (this.depthEnabled.compareAndSet(false, true)) {
-            GLES20.glEnable(2929);
+            GLES20.glEnable(GLES20.GL_DEPTH_TEST);
         }
     }
 
     public double toNormalizedX(double x) {
-        return (x - getOriginX()) / ((double) getScale());
+        return (x - getOriginX()) / getScale();
     }
 
     public Vector4 projectCoordinate(Coordinate coordinate) {
@@ -123,18 +123,18 @@ public abstract class GLContext implements Camera.Callback {
     public Coordinate unprojectToPlane(float x, float y) {
         Matrix4x4 inverseView = getCamera().getViewMatrix().invert();
         Matrix4x4 inverseProjection = getProjection().invert();
-        double worldMaxX = getWorldMaxX();
-        double worldMaxY = getWorldMaxY();
-        double worldMinX = getWorldMinX();
-        double worldMinY = getWorldMinY();
+        double farClipZ = getFarClipZ();
+        double farClipW = getFarClipW();
+        double nearClipZ = getNearClipZ();
+        double nearClipW = getNearClipW();
         // Screen x maps onto clip x in [-w, w]: width 1000, x 250, w 10 give -5. Y is flipped
         // because screen y grows downward.
-        double farX = x * 2.0 * worldMaxY / getWidth() - worldMaxY;
-        double farY = (getHeight() - y) * 2.0 * worldMaxY / getHeight() - worldMaxY;
-        Vector4 farPoint = inverseView.multiply(inverseProjection.multiply(new Vector4((float) farX, (float) farY, (float) worldMaxX, (float) worldMaxY)));
-        double nearX = x * 2.0 * worldMinY / getWidth() - worldMinY;
-        double nearY = (getHeight() - y) * 2.0 * worldMinY / getHeight() - worldMinY;
-        Vector4 nearPoint = inverseView.multiply(inverseProjection.multiply(new Vector4((float) nearX, (float) nearY, (float) worldMinX, (float) worldMinY)));
+        double farX = x * 2.0 * farClipW / getWidth() - farClipW;
+        double farY = (getHeight() - y) * 2.0 * farClipW / getHeight() - farClipW;
+        Vector4 farPoint = inverseView.multiply(inverseProjection.multiply(new Vector4((float) farX, (float) farY, (float) farClipZ, (float) farClipW)));
+        double nearX = x * 2.0 * nearClipW / getWidth() - nearClipW;
+        double nearY = (getHeight() - y) * 2.0 * nearClipW / getHeight() - nearClipW;
+        Vector4 nearPoint = inverseView.multiply(inverseProjection.multiply(new Vector4((float) nearX, (float) nearY, (float) nearClipZ, (float) nearClipW)));
         // Solves the line through the near and far points for z = 0. If both points share z, the
         // ray is parallel to the plane and the result is infinite or NaN.
         double resultX = -farPoint.getZ() * (farPoint.getX() - nearPoint.getX()) / (farPoint.getZ() - nearPoint.getZ()) + farPoint.getX();
@@ -187,7 +187,7 @@ public abstract class GLContext implements Camera.Callback {
     }
 
     public double toNormalizedY(double y) {
-        return (y - getOriginY()) / ((double) getScale());
+        return (y - getOriginY()) / getScale();
     }
 
     public Coordinate screenToWorld(float x, float y) {
@@ -200,12 +200,12 @@ public abstract class GLContext implements Camera.Callback {
         if (coordinate == null) {
             return null;
         }
-        Vector4 projectCoordinate = projectCoordinate(coordinate);
+        Vector4 clip = projectCoordinate(coordinate);
         // Clip x/w in [-1, 1] maps to [0, 1], so x = 0 lands mid-screen. Y is flipped for screen
         // space.
-        float ratioX = (projectCoordinate.getX() + projectCoordinate.getW()) / (projectCoordinate.getW() * 2.0f);
-        float ratioY = 1.0f - ((projectCoordinate.getY() + projectCoordinate.getW()) / (projectCoordinate.getW() * 2.0f));
-        return new Coordinate((double) (ratioX * getWidth()), (double) (getHeight() * ratioY));
+        float ratioX = (clip.getX() + clip.getW()) / (clip.getW() * 2.0f);
+        float ratioY = 1.0f - ((clip.getY() + clip.getW()) / (clip.getW() * 2.0f));
+        return new Coordinate(ratioX * getWidth(), getHeight() * ratioY);
     }
 
     public void release() {
@@ -225,24 +225,24 @@ public abstract class GLContext implements Camera.Callback {
         }
     }
 
-    public double getWorldMaxX() {
-        return this.worldMaxX;
+    public double getFarClipZ() {
+        return this.farClipZ;
     }
 
-    public Coordinate normalizeJtsCoordinate(Coordinate coordinate) {
+    public Coordinate normalizeCoordinate(Coordinate coordinate) {
         return new Coordinate(toNormalizedX(coordinate.x), toNormalizedY(coordinate.y));
     }
 
-    public double getWorldMaxY() {
-        return this.worldMaxY;
+    public double getFarClipW() {
+        return this.farClipW;
     }
 
-    public double getWorldMinX() {
-        return this.worldMinX;
+    public double getNearClipZ() {
+        return this.nearClipZ;
     }
 
-    public double getWorldMinY() {
-        return this.worldMinY;
+    public double getNearClipW() {
+        return this.nearClipW;
     }
 
     public int getWidth() {
@@ -323,7 +323,7 @@ public abstract class GLContext implements Camera.Callback {
 
     public void disableDepthTest() {
         if (this.depthEnabled.compareAndSet(true, false)) {
-            GLES20.glDisable(2929);
+            GLES20.glDisable(GLES20.GL_DEPTH_TEST);
         }
     }
 
@@ -332,16 +332,16 @@ public abstract class GLContext implements Camera.Callback {
         Logger.debug("GLContext onSurfaceChanged height:" + height);
         // Landscape ratios are halved for the camera: 1920x1080 gives 1.78 for the projection but
         // 0.89 for the camera. Portrait ratios are kept.
-        float f = ((float) width) / ((float) height);
-        this.projectionMatrix.setPerspective(this.fieldOfView, f, this.nearPlane, this.farPlane);
-        if (f > 1.0f) {
-            f /= 2.0f;
+        float ratio = ((float) width) / ((float) height);
+        this.projectionMatrix.setPerspective(this.fieldOfView, ratio, this.nearPlane, this.farPlane);
+        if (ratio > 1.0f) {
+            ratio /= 2.0f;
         }
-        this.cameraScale = f;
+        this.screenRatio = ratio;
         if (this.camera == null) {
             createCamera();
         } else {
-            this.camera.setScreenRatio(this.cameraScale);
+            this.camera.setScreenRatio(this.screenRatio);
         }
         resetModelMatrix();
         this.width = width;
@@ -353,4 +353,4 @@ public abstract class GLContext implements Camera.Callback {
     public void setScale(float scale) {
         this.scale = scale;
     }
-};
+}

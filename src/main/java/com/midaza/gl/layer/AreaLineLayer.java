@@ -218,8 +218,7 @@ public class AreaLineLayer extends BaseLayer {
             // consistent with equals. For example, lineWidth 1.0f contributes 0x3F800000, and the
             // result is 31*(31*width+offset)+styleId.
             int result = (lineWidth != +0.0f ? Float.floatToIntBits(lineWidth) : 0);
-            int _result = lineOffset != +0.0f ? Float.floatToIntBits(lineOffset) : 0;
-            result = 31 * result + _result;
+            result = 31 * result + (lineOffset != +0.0f ? Float.floatToIntBits(lineOffset) : 0);
             result = 31 * result + styleId;
             return result;
         }

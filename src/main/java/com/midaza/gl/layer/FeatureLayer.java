@@ -65,11 +65,11 @@ public class FeatureLayer extends BaseLayer {
      *
      * @param glContext 上下文
      * @param name      图层名称
-     * @param scale     图层高度
+     * @param altitude  图层高度
      * @param collections    多个特征集合
      */
-    public FeatureLayer(GLContext glContext, String name, float scale, FeatureCollection... collections) {
-        super(glContext, name, scale);
+    public FeatureLayer(GLContext glContext, String name, float altitude, FeatureCollection... collections) {
+        super(glContext, name, altitude);
         // Without a style nothing below is built, so program, collection, renderers, transform and
         // loadLatch all stay null.
         if (glContext.getStyle() == null) {
@@ -155,10 +155,10 @@ public class FeatureLayer extends BaseLayer {
         // renderers the latch starts open.
         this.loadLatch = new CountDownLatch(renderers.size());
 
-        // A non-zero scale lifts the layer along z by that amount (scale 5 means +5 on z). Zero
-        // shares the context's model matrix.
-        if (scale != 0) {
-            transform = new Transform().translate(0, 0, scale);
+        // A non-zero altitude lifts the layer along z by that amount (altitude 5 means +5 on z).
+        // Zero shares the context's model matrix.
+        if (altitude != 0) {
+            transform = new Transform().translate(0, 0, altitude);
         } else {
             transform = glContext.getModelMatrix();
         }
@@ -262,13 +262,7 @@ public class FeatureLayer extends BaseLayer {
             if (list == null) {
                 list = new ArrayList<>();
                 list.add(feature);
-                FeatureStyle style1 = null;
-                if (isNotWall) {
-                    style1 = style;
-                }
-                // style1 always equals key, so the list is stored under the same key it was looked
-                // up by.
-                classifiedFeatures.put(style1, list);
+                classifiedFeatures.put(key, list);
             } else {
                 list.add(feature);
             }
@@ -325,9 +319,9 @@ public class FeatureLayer extends BaseLayer {
 
         // Every feature with a geometry is tested, including those groupFeatures left without a
         // renderer.
-        Point screenPoint = MapEngine.GEOMETRY_FACTORY.createPoint(new com.vividsolutions.jts.geom.Coordinate(mapCoord.x, mapCoord.y));
+        Point mapPoint = MapEngine.GEOMETRY_FACTORY.createPoint(new com.vividsolutions.jts.geom.Coordinate(mapCoord.x, mapCoord.y));
         for (Feature feature : this.collection.getFeatures()) {
-            if (feature.getGeometry() != null && feature.getGeometry().contains(screenPoint)) {
+            if (feature.getGeometry() != null && feature.getGeometry().contains(mapPoint)) {
                 // Copies are returned, so changes to them do not reach the layer's features or
                 // renderers.
                 result.add(new Feature(feature));
@@ -460,38 +454,38 @@ public class FeatureLayer extends BaseLayer {
     /**
      * False when no renderer holds the id.
      */
-    public boolean isVisible(String name) {
-        Renderer renderer = findRenderer(name);
+    public boolean isVisible(String id) {
+        Renderer renderer = findRenderer(id);
         if (renderer == null) {
             return false;
         }
         if (renderer instanceof FeatureRenderer) {
             return ((FeatureRenderer) renderer).isVisible();
         } else if (renderer instanceof GroupRenderer) {
-            return ((GroupRenderer) renderer).isVisible(name);
+            return ((GroupRenderer) renderer).isVisible(id);
         }
         return false;
     }
 
     /**
-     * An empty name returns null without a search. Single renderers match on their feature id.
+     * An empty id returns null without a search. Single renderers match on their feature id.
      * Groups answer through contains(). The first hit in priority order wins.
      */
-    public Renderer findRenderer(@NonNull String name) {
-        if (StringUtils.isEmpty(name)) {
+    public Renderer findRenderer(@NonNull String id) {
+        if (StringUtils.isEmpty(id)) {
             return null;
         }
 
         Renderer result = null;
         for (Renderer renderer : renderers) {
             if (renderer instanceof FeatureRenderer) {
-                if (name.equals(((FeatureRenderer) renderer).getFeature().getId())) {
+                if (id.equals(((FeatureRenderer) renderer).getFeature().getId())) {
                     result = renderer;
                     break;
                 }
             } else if (renderer instanceof GroupRenderer) {
                 GroupRenderer group = (GroupRenderer) renderer;
-                if (group.contains(name)) {
+                if (group.contains(id)) {
                     result = group;
                     break;
                 }

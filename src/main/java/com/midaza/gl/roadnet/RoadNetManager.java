@@ -57,10 +57,10 @@ public class RoadNetManager {
 
                         for (int i = 0; array != null && i < array.length(); i++) {
                             Feature feature = new Feature();
-                            JSONObject ser = array.optJSONObject(i);
-                            String service = ser.optString("shape");
+                            JSONObject item = array.optJSONObject(i);
+                            String shape = item.optString("shape");
                             try {
-                                feature.setGeometry(MapEngine.GEO_JSON_READER.read(service));
+                                feature.setGeometry(MapEngine.GEO_JSON_READER.read(shape));
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
