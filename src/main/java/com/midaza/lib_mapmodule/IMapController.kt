@@ -25,7 +25,7 @@ interface IMapController {
 
     fun compassEnable(enable: Boolean)
 
-    fun lockMapRotate(bool: Boolean)
+    fun lockMapRotate(lock: Boolean)
 
     fun enable3D(enable: Boolean)
 
@@ -75,7 +75,7 @@ interface IMapController {
     /**
      * Neither floor id is null.
      */
-    fun addOnChangePlanarGraph(callBack: (fromFloorName: String, toFloorName: String) -> Unit)
+    fun addOnChangePlanarGraph(callBack: (oldFloorId: String, newFloorId: String) -> Unit)
 
     fun refreshMap()
 

@@ -59,7 +59,7 @@ class MidazaMapController(private val context: Context) : IMapController {
         midaza.mapUIController.enableCompass(false)
         // The map is added to rootLayout before callBack runs, so the callback can rely on the
         // view being attached.
-        rootLayout.addView(midaza as View)
+        rootLayout.addView(midaza)
         callBack()
     }
 
@@ -165,8 +165,8 @@ class MidazaMapController(private val context: Context) : IMapController {
         }
     }
 
-    override fun lockMapRotate(bool: Boolean) {
-        midaza.mapView.mapViewOption.enableRotate = !bool
+    override fun lockMapRotate(lock: Boolean) {
+        midaza.mapView.mapViewOption.enableRotate = !lock
     }
 
     override fun enable3D(enable: Boolean) {

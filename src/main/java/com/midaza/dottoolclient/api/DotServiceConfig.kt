@@ -32,11 +32,8 @@ interface DotServiceConfig {
     @GET("DotTask/GetTasksByUserId/{userid}")
     fun getTasksByUserId(@Path("userid") userId: String): Observable<ApiResult<ArrayList<DotTaskModel>>>
 
-    /**
-     * The argument named mapId fills the {dotid} path segment.
-     */
     @GET("DotTask/GetDotTaskInfoByDotid/{dotid}")
-    fun getDotTaskInfoByDotid(@Path("dotid") mapId: String): Observable<ApiResult<DotTaskDetailsModel>>
+    fun getDotTaskInfoByDotid(@Path("dotid") dotId: String): Observable<ApiResult<DotTaskDetailsModel>>
 
     @GET("DotTask/GetDotInfosByBdid/{bdId}")
     fun getDotInfosByBdid(@Path("bdId") bdId: String): Observable<ApiResult<List<BeaconInfo>>>

@@ -250,7 +250,7 @@ class DotMapViewPresenterImpl(val dotServiceConfig: DotServiceConfig, val view: 
             if (view.context() !is Activity) {
                 return
             }
-            (view.context() as Activity)?.startActivityForResult(Intent(view.context(), ShowBeaconInfoActivity::class.java), 100)
+            (view.context() as Activity).startActivityForResult(Intent(view.context(), ShowBeaconInfoActivity::class.java), 100)
         }
     }
 
@@ -282,8 +282,8 @@ class DotMapViewPresenterImpl(val dotServiceConfig: DotServiceConfig, val view: 
         }
     }
 
-    override fun lockMapRotate(lick: Boolean) {
-        mapViewController.lockMapRotate(lick)
+    override fun lockMapRotate(lock: Boolean) {
+        mapViewController.lockMapRotate(lock)
     }
 
 
@@ -295,24 +295,24 @@ class DotMapViewPresenterImpl(val dotServiceConfig: DotServiceConfig, val view: 
         return beaconMarkManager.checkBeaconExists(beacon)
     }
 
-    override fun showMinor(isShow: Boolean) {
-       if (!isShow){
+    override fun showMinor(hide: Boolean) {
+       if (!hide){
            beaconMarkManager.showMinor()
        }else{
            beaconMarkManager.hideMinor()
        }
     }
 
-    override fun showMapAreaText(checked: Boolean) {
-        mapViewController.setLayerVisibility("areaText", checked)
+    override fun showMapAreaText(visible: Boolean) {
+        mapViewController.setLayerVisibility("areaText", visible)
     }
 
     override fun initRoadNet(bdid: String) {
         mapViewController.initRoadNet(bdid)
     }
 
-    override fun showRoadNet(checked: Boolean, floorId: String) {
-        mapViewController.showRoadNet(checked, floorId)
+    override fun showRoadNet(enable: Boolean, floorId: String) {
+        mapViewController.showRoadNet(enable, floorId)
     }
 
     override fun selectDotMark(beacon: BeaconInfo) {

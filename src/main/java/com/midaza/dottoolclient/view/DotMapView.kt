@@ -15,8 +15,8 @@ interface DotMapView : BaseView {
     fun getDotId(): String
     fun getMapOverLayerContainer(): ViewGroup
 
-    fun onDotSaveError(beacon: BeaconInfo, it: ApiResult<*>)
-    fun onDotSaveError(beacon: BeaconInfo, it: Throwable)
+    fun onDotSaveError(beacon: BeaconInfo, result: ApiResult<*>)
+    fun onDotSaveError(beacon: BeaconInfo, error: Throwable)
     fun onMapLoadError()
     fun renderBleDotCount(size: Int)
     fun onMapLoadSuccess()
@@ -24,8 +24,8 @@ interface DotMapView : BaseView {
     fun onFloorChange(oldFloorId: String, newFloorId: String)
     fun changeDotMapState(state: DotMapState, beacon: BeaconInfo)
     fun onDotMarkClick(beacon: BeaconInfo)
-    fun scaleMap(v: Double)
-    fun onDelDotError(it: Throwable, beacon: BeaconInfo)
+    fun scaleMap(zoom: Double)
+    fun onDelDotError(error: Throwable, beacon: BeaconInfo)
     fun resetDotMapState()
     fun dotMarkShowMinor() = false
 
@@ -58,19 +58,19 @@ interface DotMapView : BaseView {
         fun setScaleView(scaleView: View)
         fun initRoadNet(bdid: String)
         fun switchFloor(floorId: String)
-        fun getWandH(x: Int, y: Int)
-        fun converToWorldCoordinate(toDouble: Double, toDouble1: Double): IPoint
+        fun getWandH(width: Int, height: Int)
+        fun converToWorldCoordinate(x: Double, y: Double): IPoint
         val currentFloorName: String?
         val currentFloorId: String
         fun selectDotMark(beacon: BeaconInfo)
         fun removeDotMark(beacon: BeaconInfo)
         fun reSelectDotMark(beaconInfo: BeaconInfo?)
         fun moveToBeacon(beaconMinor: Int)
-        fun lockMapRotate(b: Boolean)
-        fun isBigData(b: Boolean)
-        fun showMinor(b: Boolean)
+        fun lockMapRotate(lock: Boolean)
+        fun isBigData(bigData: Boolean)
+        fun showMinor(hide: Boolean)
         fun removeAll()
-        fun showMapAreaText(checked: Boolean)
-        fun showRoadNet(checked: Boolean, floorId: String)
+        fun showMapAreaText(visible: Boolean)
+        fun showRoadNet(enable: Boolean, floorId: String)
     }
 }

@@ -86,7 +86,7 @@ class DotMapActivity : BaseActivity(), DotMapView {
     private var taskState = 0
     private var dotMapState: DotMapState = DotMapState.Normal
     private var beaconInfo: BeaconInfo? = null
-    private var dispoable: Disposable? = null
+    private var disposable: Disposable? = null
 
     private var isBigData = false
     private var mDotList: List<BeaconInfo> = ArrayList()
@@ -141,9 +141,7 @@ class DotMapActivity : BaseActivity(), DotMapView {
     }
 
     private fun injectSelf() {
-        val dotComponent =
-            DaggerDotMapComponent.builder().dotMapModule(DotMapModule(this)).build()
-        dotComponent.inject(this)
+        DaggerDotMapComponent.builder().dotMapModule(DotMapModule(this)).build().inject(this)
     }
 
     private fun bindView() {
@@ -309,18 +307,18 @@ class DotMapActivity : BaseActivity(), DotMapView {
             val service = ServiceFactory.create(DotServiceConfig::class.java)
             // The request runs off the main thread, and results are delivered on the main thread
             // so the views can be updated. A request still pending is disposed first.
-            dispoable?.dispose()
-            dispoable = service.getDotTaskInfoByDotid(dotId!!).subscribeOn(Schedulers.computation())
+            disposable?.dispose()
+            disposable = service.getDotTaskInfoByDotid(dotId!!).subscribeOn(Schedulers.computation())
                     .observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<ApiResult<DotTaskDetailsModel>> {
                         if (it.checkSelf()) {
                             if (it.data.tableinfo.isNotEmpty())
                             {
-                                val d = it.data.tableinfo[0]
-                                tvDotCount.setText("已打点位: " + d.count)
+                                val tableInfo = it.data.tableinfo[0]
+                                tvDotCount.setText("已打点位: " + tableInfo.count)
                                 // The count arrives as a string. Above 2000 dots the presenter is
                                 // switched to big-data mode, and this method never switches it
                                 // back.
-                                if (Integer.parseInt(d.count) > 2000) {
+                                if (Integer.parseInt(tableInfo.count) > 2000) {
                                     isBigData = true
                                     presenter.isBigData(isBigData)
                                 }
@@ -348,7 +346,7 @@ class DotMapActivity : BaseActivity(), DotMapView {
         // request is disposed afterwards. Without the ids onCreate finished before injection.
         if (::presenter.isInitialized) presenter.onDestroy()
         super.onDestroy()
-        dispoable?.run {
+        disposable?.run {
             dispose()
         }
     }
@@ -376,10 +374,10 @@ class DotMapActivity : BaseActivity(), DotMapView {
         // With fewer than 5 floors the list shrinks to fit, for example 3 floors × 40dp = 120dp.
         // With 5 or more it keeps its layout height.
         if (count < 5) {
-            val m: ViewGroup.LayoutParams = floorListView.getLayoutParams()
+            val layoutParams: ViewGroup.LayoutParams = floorListView.getLayoutParams()
             val dip2px: Int = DeviceUtils.dip2px(this@DotMapActivity, 40.0f)
-            m.height = count * dip2px
-            floorListView.setLayoutParams(m)
+            layoutParams.height = count * dip2px
+            floorListView.setLayoutParams(layoutParams)
         }
         floorListView.visibility = View.VISIBLE
     }
@@ -406,8 +404,8 @@ class DotMapActivity : BaseActivity(), DotMapView {
         resetDotMapState()
     }
 
-    override fun onDelDotError(it: Throwable, beacon: BeaconInfo) {
-        it.message?.run {
+    override fun onDelDotError(error: Throwable, beacon: BeaconInfo) {
+        error.message?.run {
             toast(this@DotMapActivity, this)
         } ?: toast(this@DotMapActivity, "访问服务器出错")
     }
@@ -416,19 +414,19 @@ class DotMapActivity : BaseActivity(), DotMapView {
      * 上传数据失败 回调
      *
      * @param beacon 当前保存的 Beacon
-     * @param it     ApiResult
+     * @param result ApiResult
      */
-    override fun onDotSaveError(beacon: BeaconInfo, it: ApiResult<*>) {
-        toast(this, it.message)
+    override fun onDotSaveError(beacon: BeaconInfo, result: ApiResult<*>) {
+        toast(this, result.message)
     }
 
     /**
      * 上传数据失败 回调
      *
      * @param beacon 当前保存的 Beacon
-     * @param it     Throwable
+     * @param error  Throwable
      */
-    override fun onDotSaveError(beacon: BeaconInfo, it: Throwable) {
+    override fun onDotSaveError(beacon: BeaconInfo, error: Throwable) {
         hideLoading()
         toast(this, "访问服务器出错")
     }
@@ -462,8 +460,8 @@ class DotMapActivity : BaseActivity(), DotMapView {
         this.isBigData = isBigData
     }
 
-    override fun scaleMap(v: Double) {
-        Log.d("dotmap", v.toString())
+    override fun scaleMap(zoom: Double) {
+        Log.d("dotmap", zoom.toString())
     }
 
     override fun changeDotMapState(state: DotMapState, beacon: BeaconInfo) {
