@@ -22,7 +22,7 @@ class MainModule(private val view: MainView) {
      * Fixed at 2, the number of fragments in provideSubFragment; keep the two in step.
      */
     @Provides
-    @Named("ViewSize")
+    @Named(VIEW_SIZE)
     fun provideViewSize(): Int{
         return 2
     }

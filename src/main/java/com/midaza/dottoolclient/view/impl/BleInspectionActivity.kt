@@ -91,11 +91,11 @@ class BleInspectionActivity : BaseActivity() {
         mapViewController.attachMap(layoutMap, null) {
             mapViewController.setOverlayContainer(findViewById<ViewGroup>(R.id.layoutOverlayer))
             beaconMarkManager = MapModuleFactory.createBeaconMarkManager(this, mapViewController)
-            mapId?.let { bid ->
-                val success = mapViewController.checkCache(bid)
+            mapId?.let { id ->
+                val success = mapViewController.checkCache(id)
                 if (success) {
                     mapViewController.compassEnable(false)
-                    mapViewController.loadMapFromCache(bid)
+                    mapViewController.loadMapFromCache(id)
                     registerMapEvent()
                     rendererFloorData(mapViewController.getAllFloorModel())
                     // Dots are requested only after createBeaconMarkManager above, because drawing
@@ -188,8 +188,8 @@ class BleInspectionActivity : BaseActivity() {
     }
 
     private fun initTitle() {
-        val titleBarV: TitleBarView? = findViewById(R.id.titleBar)
-        titleBarV?.run {
+        val titleBar: TitleBarView? = findViewById(R.id.titleBar)
+        titleBar?.run {
             this.setTitle("$mapName(巡检)")
             this.setOnGoBackClick {
                 onBackPressed()
@@ -212,18 +212,18 @@ class BleInspectionActivity : BaseActivity() {
         }
         btnBleScan.setOnClickListener {
             // The inspection state is kept in the button text, so this string must match the one
-            // set in startInspetion.
+            // set in startInspection.
             if (btnBleScan.text.toString() == "正在巡检") {
                 showMsg("关闭巡检!")
                 btnBleScan.text = "开始巡检"
                 BLEController.getInstance().stop()
             } else {
-                startInspetion()
+                startInspection()
             }
         }
     }
 
-    private fun startInspetion() {
+    private fun startInspection() {
         btnBleScan.text = "正在巡检"
         // Each scanned beacon turns Normal. Beacons never scanned keep the Error state they were
         // drawn with.

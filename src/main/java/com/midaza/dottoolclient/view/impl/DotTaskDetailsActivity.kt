@@ -89,7 +89,7 @@ class DotTaskDetailsActivity : BaseActivity() {
             // Stops the posted progress tick so it does not keep running after the screen is gone.
             proBtnDownLoadMap.removeCallbacks(mockDownLoadProgress)
         }
-        dispoable?.dispose()
+        disposable?.dispose()
         if (::dataSource.isInitialized) {
             dataSource.destroy()
         }
@@ -100,8 +100,8 @@ class DotTaskDetailsActivity : BaseActivity() {
             showMsg("当前没有网络连接，请检查网络")
             return
         }
-        dispoable?.dispose()
-        dispoable = ServiceFactory.create(DotServiceConfig::class.java)
+        disposable?.dispose()
+        disposable = ServiceFactory.create(DotServiceConfig::class.java)
                 .getDotTaskInfoByDotid(dotId!!)
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -139,7 +139,7 @@ class DotTaskDetailsActivity : BaseActivity() {
     }
 
 
-    private var dispoable: Disposable? = null
+    private var disposable: Disposable? = null
 
     private fun bindView() {
         tvMapId = findViewById(R.id.tvMapId)

@@ -47,9 +47,9 @@ public class MyClickListener implements View.OnClickListener {
                     Log.d(TAG,"run: "+body);
                     JSONObject jsonObject = new JSONObject(body);
                     // A missing status reads as false.
-                    boolean b = jsonObject.optBoolean("status");
+                    boolean isSuccess = jsonObject.optBoolean("status");
                     if (listener != null) {
-                        listener.onResult(b);
+                        listener.onResult(isSuccess);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Parcelable;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
@@ -73,7 +72,7 @@ public class ShowBeaconInfoActivity extends BaseActivity {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Returns the tapped beacon to the caller and closes; position indexes the current
             // beacons list.
-            setResult(Activity.RESULT_OK, mIntent.putExtra("selectedBeacon", (Parcelable) beacons.get(position)));
+            setResult(Activity.RESULT_OK, mIntent.putExtra("selectedBeacon", beacons.get(position)));
             finish();
         }
     };
@@ -100,7 +99,7 @@ public class ShowBeaconInfoActivity extends BaseActivity {
         setContentView(R.layout.activity_beacon_info);
         checkPermissions();
         initTitleBar();
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(com.midaza.dottoolclient.R.id.refreshLayout);
+        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.refreshLayout);
         swipeRefreshLayout.setOnRefreshListener(mOnRefreshListener);
         mListView = (SwipeListView) findViewById(R.id.beacon_list_view);
         // The listener is set before start() so the first scan results reach this screen.
@@ -179,7 +178,7 @@ public class ShowBeaconInfoActivity extends BaseActivity {
             // later.
             if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
                 if (!mBluetoothAdapter.enable()) {
-                    Toast.makeText(ShowBeaconInfoActivity.this, "蓝牙打开失败", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, "蓝牙打开失败", Toast.LENGTH_SHORT).show();
                 } else {
                     mHandler.postDelayed(new Runnable() {
                         @Override
@@ -193,7 +192,7 @@ public class ShowBeaconInfoActivity extends BaseActivity {
     }
 
     private void initTitleBar() {
-        TitleBarView titleBarView = (TitleBarView) findViewById(com.midaza.dottoolclient.R.id.titleBar);
+        TitleBarView titleBarView = (TitleBarView) findViewById(R.id.titleBar);
         if (null == titleBarView) {
             return;
         }

@@ -85,14 +85,14 @@ class UserLoginActivity : BaseActivity(), UserLoginView {
         forgetPwTv = findViewById(R.id.id_forgetPw)
         registerTv.setOnClickListener(
             object : View.OnClickListener {
-                override fun onClick(it: View) {
+                override fun onClick(v: View) {
                     gotoRegister()
                 }
             }
         )
         forgetPwTv.setOnClickListener(
             object : View.OnClickListener {
-                override fun onClick(it: View) {
+                override fun onClick(v: View) {
                     forgetPassword()
                 }
             }
@@ -100,14 +100,14 @@ class UserLoginActivity : BaseActivity(), UserLoginView {
         mClearImg = findViewById(R.id.id_clear_img1)
         mClearImg.setOnClickListener(
             object : View.OnClickListener {
-                override fun onClick(it: View) {
+                override fun onClick(v: View) {
                     edtTxtAccount.setText("")
                 }
             }
         )
         linearSendCode.setOnClickListener(
             object : View.OnClickListener {
-                override fun onClick(it: View) {
+                override fun onClick(v: View) {
                     sendCode()
                 }
             }
@@ -165,7 +165,7 @@ class UserLoginActivity : BaseActivity(), UserLoginView {
     private fun injectSelf() {
         DaggerUserLoginComponent
             .builder()
-            .userLoginModule(UserLoginModule((this)))
+            .userLoginModule(UserLoginModule(this))
             .build()
             .inject(this)
     }

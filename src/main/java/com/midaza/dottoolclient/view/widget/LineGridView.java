@@ -28,13 +28,13 @@ public class LineGridView extends GridView {
         super(context, attrs, defStyleAttr);
     }
 
-    private Paint localPaint;
+    private Paint linePaint;
 
     private void init() {
-        if (localPaint == null) {
-            localPaint = new Paint();
-            localPaint.setStyle(Paint.Style.STROKE);
-            localPaint.setColor(Color.BLACK);
+        if (linePaint == null) {
+            linePaint = new Paint();
+            linePaint.setStyle(Paint.Style.STROKE);
+            linePaint.setColor(Color.BLACK);
         }
     }
 
@@ -54,10 +54,10 @@ public class LineGridView extends GridView {
         init();
         for (int i = 0; i < rownum; i ++) {
             // Index i * colnum is the first child of row i among the children currently laid out.
-            View chileView = getChildAt(i * colnum);
+            View childView = getChildAt(i * colnum);
             // Drawing lineWidth above the child's bottom keeps the line inside the row.
-            int lineTop = chileView.getBottom() - lineWidth;
-            canvas.drawLine(0, lineTop, getRight(), lineTop, localPaint);
+            int lineTop = childView.getBottom() - lineWidth;
+            canvas.drawLine(0, lineTop, getRight(), lineTop, linePaint);
         }
     }
 }

@@ -52,13 +52,12 @@ class MainOrderFragment : MainFragment() {
     private var mSearchList = ArrayList<DotTaskModel>()
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater!!.inflate(R.layout.fragment_dot, container, false)
-        return view
+        return inflater!!.inflate(R.layout.fragment_dot, container, false)
     }
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        Log(this@MainOrderFragment, "onViewCreated")
+        Log(this, "onViewCreated")
         val titleBarView = view?.findViewById<TitleBarView>(R.id.titleBarView)!!
         tvTip = view.findViewById(R.id.tvTip) as TextView
         tvDataTip = view.findViewById(R.id.tvDataTip) as TextView
@@ -73,23 +72,23 @@ class MainOrderFragment : MainFragment() {
             override fun onClick(p0: View?) {
                 // Results start empty on every click, so each search shows only matches for the
                 // current text.
-                mSearchList!!.clear()
+                mSearchList.clear()
                 // Searching with empty text does nothing; clear is the way to show the full list
                 // again.
                 if (!TextUtils.isEmpty(mListEt.text.toString())) {
-                    for (model in mListDataList!!) {
+                    for (model in mListDataList) {
                         // An exact bdId match wins: only that model goes to the adapter, and any
                         // name matches collected so far are dropped.
-                        if (mListEt.text.toString() == model!!.bdId) {
+                        if (mListEt.text.toString() == model.bdId) {
                             adapter?.search(model)
                             return
-                        } else if (model!!.name.contains(mListEt!!.text.toString())) {
-                            mSearchList!!.add(model)
+                        } else if (model.name.contains(mListEt.text.toString())) {
+                            mSearchList.add(model)
                         }
                     }
                     // With no matches the list keeps what it showed before and only a toast is
                     // shown.
-                    if (mSearchList!!.size > 0) {
+                    if (mSearchList.size > 0) {
                         adapter?.replaceData(mSearchList)
                     } else {
                         toast("没有找到相应的订单信息")
@@ -220,8 +219,8 @@ class MainOrderFragment : MainFragment() {
                             adapter?.replaceData(result.data)
                             // The lists are emptied before the fields are reassigned to the new
                             // data.
-                            mListDataList!!.clear()
-                            mAllListDataList!!.clear()
+                            mListDataList.clear()
+                            mAllListDataList.clear()
                             // Both fields now point at the same filtered list, so the search
                             // source and the list restored by clear are always the latest
                             // response.
